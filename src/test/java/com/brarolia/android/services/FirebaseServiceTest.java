@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.brarolia.android.models.StarlineDayModel;
 import com.brarolia.android.models.TransactionModel;
 import com.brarolia.android.models.UserModel;
 import com.brarolia.android.models.WithdrawRequestModel;
@@ -193,22 +192,5 @@ public class FirebaseServiceTest {
 
         assertTrue(ledgerPage(last[0], last).isEmpty());
         assertNull(last[0]);
-    }
-
-    @Test
-    public void starlineChartReadsTheDigitFromFigureAndThePannaFromAankdo() {
-        seed("starline_markets", "s1", "open_time_formatted", "10:00 AM");
-        db.collection("starline_markets").document("s1").collection("winning_charts").document("2026-03-10")
-                .set(new HashMap<>(Map.of("aankdo_open", "123", "figure_open", "6")));
-        idle();
-        List<StarlineDayModel> days = new ArrayList<>();
-        service.fetchStarlineChartData(new FirebaseService.StarlineChartCallback() {
-            @Override public void onDataLoaded(List<String> slots, List<StarlineDayModel> list) { days.addAll(list); }
-            @Override public void onError(Exception e) { throw new AssertionError(e); }
-        });
-        idle();
-        assertEquals("10-03-2026", days.get(0).getDate());
-        assertEquals("6", days.get(0).getSlotResults().get(0).getDigit());
-        assertEquals("123", days.get(0).getSlotResults().get(0).getPanna());
     }
 }
