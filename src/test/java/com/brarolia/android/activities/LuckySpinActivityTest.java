@@ -134,7 +134,7 @@ public class LuckySpinActivityTest {
 
         ref("app_config/spin_and_win").delete();
         idle();
-        LuckySpinActivity b = open();
+        open();
         assertEquals("Service Closed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString());
     }
 }
