@@ -1395,8 +1395,8 @@ public class FirebaseService {
                             if (task.isSuccessful() && task.getResult() != null) {
                                 for (DocumentSnapshot doc : task.getResult()) {
                                     String date = doc.getId();
-                                    String digit = doc.getString("aankdo_open");
-                                    String panna = doc.getString("figure_open");
+                                    String digit = doc.getString("figure_open");
+                                    String panna = doc.getString("aankdo_open");
                                     if (digit == null)
                                         digit = "*";
                                     if (panna == null)
