@@ -621,7 +621,7 @@ public class FirebaseService {
                     ? adminMobileRaw.replace("+91", "").replace(" ", "")
                     : "";
 
-            db.runTransaction(transaction -> {
+            db.<Void>runTransaction(transaction -> {
                 // 1. Fetch User Data
                 DocumentReference userRef = db.collection("users").document(cleanMobile);
                 DocumentSnapshot userSnap = transaction.get(userRef);
