@@ -45,7 +45,7 @@ public class StarlineBidHistoryFilterTest extends StarlineTestBase {
     }
 
     private static List<String> shown(RecyclerView rv) {
-        layout(rv);
+        layout(layout(rv)); // a second pass shows rows that the first one loaded
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(text(rv, i, R.id.tvHeader) + " " + text(rv, i, R.id.tvStatus));
         return out;
