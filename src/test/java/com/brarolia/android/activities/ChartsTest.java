@@ -134,5 +134,7 @@ public class ChartsTest extends StarlineTestBase {
         assertEquals("230-55-780", day(rv, 2, R.id.cellFri));
         TextView sun = rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cellSun).findViewById(R.id.tvJodi);
         assertEquals(a.getColor(R.color.red_primary), sun.getCurrentTextColor());
+        TextView mon = rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cellMon).findViewById(R.id.tvJodi);
+        assertEquals(a.getColor(R.color.jodi_chart_text), mon.getCurrentTextColor());
     }
 }
