@@ -79,7 +79,7 @@ public class BankDetailsActivity extends BaseActivity {
      */
     private void fetchBankName(String ifsc) {
         Request request = new Request.Builder()
-                .url("https://ifsc.razorpay.com/" + ifsc)
+                .url(System.getProperty("ifsc.url", "https://ifsc.razorpay.com/") + ifsc)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
