@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.brarolia.android.R;
 import com.brarolia.android.utils.CommonUtils;
 import com.google.android.gms.tasks.Task;
@@ -31,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -58,13 +57,13 @@ public class BidScreensTest {
         user.put("wallet", wallet);
         db.collection("users").document(USER).set(user);
         // as the home screen leaves them
-        ApplicationProvider.getApplicationContext().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit()
                 .putString("mobile", USER).putString("adminMobile", ADMIN).putString("wallet", String.valueOf(wallet)).commit();
         idle();
     }
 
     void open(Class<? extends Activity> cls, String market, String game, int status, String openTime, String closeTime) {
-        Intent i = new Intent(ApplicationProvider.getApplicationContext(), cls);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
         i.putExtra("market_name", market);
         i.putExtra("game_name", game);
         i.putExtra("market_status", status);

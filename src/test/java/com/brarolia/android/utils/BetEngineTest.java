@@ -118,10 +118,9 @@ public class BetEngineTest {
         assertEquals("wallet 970", result[0]);
         assertEquals(970, ((Number) wallet()).intValue());
 
-        List<DocumentSnapshot> bids = docs(db.collection("daily_played").document("2026-01-14").collection("bids")
-                .orderBy("bet"));
-        assertEquals(2, bids.size());
-        DocumentSnapshot bid = bids.get(0);
+        assertEquals(2, docs(db.collection("daily_played").document("2026-01-14").collection("bids")).size());
+        DocumentSnapshot bid = docs(db.collection("daily_played").document("2026-01-14").collection("bids")
+                .whereEqualTo("bet", "128")).get(0);
         assertEquals(USER, bid.getString("mobile"));
         assertEquals("KALYAN NIGHT", bid.getString("market"));
         assertEquals("Single Pana", bid.getString("game"));
@@ -131,13 +130,13 @@ public class BetEngineTest {
         assertEquals("2026-01-14", bid.getString("date"));
         assertEquals(1768451400000L, bid.getLong("timestamp"), 5000);
 
-        List<DocumentSnapshot> records = docs(db.collection("daily_transactions").document("2026-01-15").collection("records")
-                .orderBy("bet"));
-        assertEquals(2, records.size());
-        assertEquals("DEBIT", records.get(0).getString("type"));
-        assertEquals(10.0, records.get(0).getDouble("amount"), 0);
-        assertEquals("KALYAN NIGHT", records.get(1).getString("market"));
-        assertEquals("5", records.get(1).getString("bet"));
-        assertEquals(970.0, Math.min(records.get(0).getDouble("balance"), records.get(1).getDouble("balance")), 0);
+        Query ledger = db.collection("daily_transactions").document("2026-01-15").collection("records");
+        assertEquals(2, docs(ledger).size());
+        DocumentSnapshot rec = docs(ledger.whereEqualTo("bet", "5")).get(0);
+        assertEquals("DEBIT", rec.getString("type"));
+        assertEquals(20.0, rec.getDouble("amount"), 0);
+        assertEquals("KALYAN NIGHT", rec.getString("market"));
+        assertEquals("Single Pana", rec.getString("game"));
+        assertEquals(970.0, rec.getDouble("balance"), 0);
     }
 }
