@@ -133,7 +133,7 @@ public class BetEngine {
                 bid.put("game", gameName);
                 bid.put("gameType", gameType);
                 bid.put("bet", item.number);
-                bid.put("amount", String.valueOf(item.amount));
+                bid.put("amount", item.amount);
                 bid.put("result", "pending");
                 bid.put("date", marketDate);
                 bid.put("time", time);

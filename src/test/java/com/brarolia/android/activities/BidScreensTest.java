@@ -122,7 +122,7 @@ public class BidScreensTest {
         int sum = 0;
         for (DocumentSnapshot d : get(bids).getDocuments()) {
             assertEquals(USER, d.getString("mobile"));
-            sum += Integer.parseInt(d.getString("amount"));
+            sum += ((Number) d.get("amount")).intValue();
         }
         assertEquals(count, get(bids).size());
         assertEquals(total, sum);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.brarolia.android.models.PlayedBidModel;
+import com.brarolia.android.models.TransactionModel;
+import com.brarolia.android.services.FirebaseService;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -111,32 +114,41 @@ public class BetEngineTest {
     }
 
     @Test
-    public void betsDebitTheWalletAndWriteBidsUnderTheMarketDateAndTheLedgerUnderToday() {
+    public void betsDebitTheWalletAndReachTheBidHistoryAndTheLedger() {
         user(1000);
         // an overnight session still on yesterday's market date
         place("+91 " + USER, "KALYAN NIGHT", "2026-01-14", new BetEngine.BetItem("128", 10), new BetEngine.BetItem("5", 20));
         assertEquals("wallet 970", result[0]);
         assertEquals(970, ((Number) wallet()).intValue());
-
         assertEquals(2, docs(db.collection("daily_played").document("2026-01-14").collection("bids")).size());
-        DocumentSnapshot bid = docs(db.collection("daily_played").document("2026-01-14").collection("bids")
-                .whereEqualTo("bet", "128")).get(0);
-        assertEquals(USER, bid.getString("mobile"));
-        assertEquals("KALYAN NIGHT", bid.getString("market"));
-        assertEquals("Single Pana", bid.getString("game"));
-        assertEquals("open", bid.getString("gameType"));
-        assertEquals("128", bid.getString("bet"));
-        assertEquals("10", bid.getString("amount"));
-        assertEquals("2026-01-14", bid.getString("date"));
-        assertEquals(1768451400000L, bid.getLong("timestamp"), 5000);
+        assertEquals(2, docs(db.collection("daily_transactions").document("2026-01-15").collection("records")).size());
 
-        Query ledger = db.collection("daily_transactions").document("2026-01-15").collection("records");
-        assertEquals(2, docs(ledger).size());
-        DocumentSnapshot rec = docs(ledger.whereEqualTo("bet", "5")).get(0);
-        assertEquals("DEBIT", rec.getString("type"));
-        assertEquals(20.0, rec.getDouble("amount"), 0);
-        assertEquals("KALYAN NIGHT", rec.getString("market"));
-        assertEquals("Single Pana", rec.getString("game"));
-        assertEquals(970.0, rec.getDouble("balance"), 0);
+        List<PlayedBidModel> bids = new ArrayList<>();
+        List<TransactionModel> ledger = new ArrayList<>();
+        FirebaseService.getInstance().fetchAllBids(USER, new FirebaseService.BidCallback() {
+            public void onBidsLoaded(List<PlayedBidModel> list) { bids.addAll(list); }
+            public void onError(Exception e) { }
+        });
+        FirebaseService.getInstance().fetchTransactions(USER, new FirebaseService.TransactionCallback() {
+            public void onTransactionsLoaded(List<TransactionModel> list) { ledger.addAll(list); }
+            public void onError(Exception e) { }
+        });
+        idle();
+        assertEquals(2, bids.size());
+        PlayedBidModel bid = "128".equals(bids.get(0).getBet()) ? bids.get(0) : bids.get(1);
+        assertEquals("10", bid.getAmount());
+        assertEquals("KALYAN NIGHT", bid.getMarket());
+        assertEquals("Single Pana", bid.getGame());
+        assertEquals("open", bid.getGameType());
+        assertEquals("2026-01-14", bid.getDate());
+        assertEquals(1768451400000L, bid.getTimestamp(), 5000);
+
+        assertEquals(2, ledger.size());
+        TransactionModel rec = "5".equals(ledger.get(0).getBet()) ? ledger.get(0) : ledger.get(1);
+        assertEquals("DEBIT", rec.getType());
+        assertEquals(20.0, Double.parseDouble(rec.getAmount()), 0);
+        assertEquals(970.0, Double.parseDouble(rec.getBalance()), 0);
+        assertEquals("Single Pana", rec.getGame());
+        assertFalse(rec.getRemark().toLowerCase().contains("win"));
     }
 }
