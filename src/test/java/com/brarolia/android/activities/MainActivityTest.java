@@ -123,6 +123,12 @@ public class MainActivityTest {
                 ((TextView) refused.findViewById(R.id.alert_message)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        row(rv, 0).findViewById(R.id.btnChart).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPanelChart).performClick();
+        Intent chart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PanelChartActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals("a", chart.getStringExtra("market_id"));
+
         row(rv, 0).performClick();
         idle();
         Intent games = shadowOf(activity).getNextStartedActivity();
