@@ -13,9 +13,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.brarolia.android.R;
 import com.brarolia.android.utils.CommonUtils;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -33,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Each bid screen, opened with the extras GamesActivity puts, places a set of bets that must land
+ * Each bid screen, opened from GamesActivity, places a set of bets that must land
  * in the wallet, the bids and the ledger; then the checks the screens make.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +65,29 @@ public class BidScreensTest {
         idle();
     }
 
+    /** Opens the market's games and taps the game, as the user does; the bid screen gets GamesActivity's intent. */
     void open(Class<? extends Activity> cls, String market, String game, int status, String openTime, String closeTime) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), cls);
+        Map<String, Object> g = new HashMap<>();
+        g.put("name", game);
+        g.put("isActive", true);
+        g.put("playedLimit", 5000);
+        db.collection("games").document("g").set(g);
+        FirebaseAuth.getInstance().signInWithCustomToken("+91" + USER);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), GamesActivity.class);
         i.putExtra("market_name", market);
-        i.putExtra("game_name", game);
         i.putExtra("market_status", status);
         i.putExtra("open_time", openTime);
         i.putExtra("close_time", closeTime);
-        i.putExtra("close_next_day", false);
-        i.putExtra("played_limit", "0");
-        a = Robolectric.buildActivity(cls, i).setup().get();
+        GamesActivity games = Robolectric.buildActivity(GamesActivity.class, i).setup().get();
+        idle();
+        RecyclerView rv = games.findViewById(R.id.rvGames);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(games).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        assertEquals("5000", next.getStringExtra("played_limit"));
+        a = Robolectric.buildActivity(cls, next).setup().get();
     }
 
     void open(Class<? extends Activity> cls, String game) {
