@@ -27,6 +27,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class BidScreensTest {
     static final String MAIN = "daily_played/" + DATE + "/bids";
     FirebaseFirestore db;
     Activity a;
+
+    @After
+    public void unsync() {
+        CommonUtils.syncWithServerTime(0); // back to the device clock for other tests
+    }
 
     @Before
     public void seed() {

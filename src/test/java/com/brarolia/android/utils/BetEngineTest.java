@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class BetEngineTest {
     static final String USER = "9876543210", ADMIN = "9999999999";
     FirebaseFirestore db;
     final String[] result = new String[1];
+
+    @After
+    public void unsync() {
+        CommonUtils.syncWithServerTime(0); // back to the device clock for other tests
+    }
 
     @Before
     public void seed() {
