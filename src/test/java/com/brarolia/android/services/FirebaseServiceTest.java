@@ -43,10 +43,7 @@ public class FirebaseServiceTest {
     }
 
     private static void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException ignored) { }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void seed(String collection, String id, Object... kv) {
