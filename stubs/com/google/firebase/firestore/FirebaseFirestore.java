@@ -10,7 +10,8 @@
 //    "markets/m1": {"market_name": "KALYAN", "close_result_updated_at": {"$timestamp": "now"}},
 //    "markets/m1/winning_charts/2024-01-31": {"jodi": "45"}}
 // Whole numbers are stored as Long, decimals as Double; {"$timestamp": <epoch ms> | "now"} is a Timestamp.
-// clearPersistence() empties the store and drops all snapshot listeners.
+// clearPersistence() drops all snapshot listeners and returns the store to its start: empty, then the seed file if
+// firestore.seed names one.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -83,6 +84,8 @@ public class FirebaseFirestore {
             docs.clear();
         }
         watches.clear();
+        String seed = System.getProperty("firestore.seed");
+        if (seed != null) load(seed);
         return Tasks.forResult(null);
     }
 

@@ -14,13 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The start: launches the manifest's launcher activity on the seed data (stubs/seed.json, or the
@@ -48,8 +38,12 @@ public class StartTest {
 
     @Test
     public void startShowsTheLoginOptionsOfTheConfig() throws Exception {
-        String seedFile = System.getProperty("firestore.seed", "stubs/seed.json");
-        seed(seedFile);
+        // The start command names the seed; in the whole suite the start uses the same file and then lets it go.
+        String given = System.getProperty("firestore.seed");
+        String seedFile = given != null ? given : "stubs/seed.json";
+        System.setProperty("firestore.seed", seedFile);
+        FirebaseFirestore.getInstance().clearPersistence();
+        if (given == null) System.clearProperty("firestore.seed");
         FirebaseAuth.getInstance().signOut();
 
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -84,42 +78,5 @@ public class StartTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
         }
-    }
-
-    /** Empties the in-memory Firestore and writes the seed file's documents (same format as firestore.seed). */
-    static void seed(String file) throws Exception {
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.clearPersistence();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-            String path = it.next();
-            String[] p = path.split("/");
-            DocumentReference ref = db.collection(p[0]).document(p[1]);
-            for (int i = 2; i < p.length; i += 2) ref = ref.collection(p[i]).document(p[i + 1]);
-            ref.set(fromJson(json.get(path)));
-        }
-    }
-
-    private static Object fromJson(Object v) throws Exception {
-        if (v instanceof JSONObject) {
-            JSONObject o = (JSONObject) v;
-            if (o.has("$timestamp")) {
-                Object t = o.get("$timestamp");
-                return "now".equals(t) ? Timestamp.now() : new Timestamp(new java.util.Date(((Number) t).longValue()));
-            }
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                map.put(k, fromJson(o.get(k)));
-            }
-            return map;
-        }
-        if (v instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) v).length(); i++) list.add(fromJson(((JSONArray) v).get(i)));
-            return list;
-        }
-        if (v instanceof Integer) return ((Integer) v).longValue();
-        return v == JSONObject.NULL ? null : v;
     }
 }
