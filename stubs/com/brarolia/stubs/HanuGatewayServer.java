@@ -1,3 +1,4 @@
+// Stand-in for the HanuOTP SMS gateway (a sign-in service, not rebuilt): a small HTTP endpoint on this machine.
 package com.brarolia.stubs;
 
 import com.sun.net.httpserver.HttpServer;
