@@ -170,7 +170,7 @@ public class SinglePanaBulkActivity extends BaseActivity {
         if (points < minBid) { etPoints.setError("Min points " + minBid); return; }
 
         int targetLine = Integer.parseInt(lineStr);
-        ArrayList<String> allPana = GameData.getSinglePana();
+        ArrayList<String> allPana = getNumbers();
 
         for (String p : allPana) {
             // Example: "128" sums to 11, so it falls under digit 1.
@@ -191,6 +191,13 @@ public class SinglePanaBulkActivity extends BaseActivity {
             bidAdapter.notifyDataSetChanged();
             updateSummary();
         }
+    }
+
+    /**
+     * The numbers the digit buttons group by line.
+     */
+    protected ArrayList<String> getNumbers() {
+        return GameData.getSinglePana();
     }
 
     /**
