@@ -84,8 +84,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Bets update the cached wallet, so it is shown again on return.
+        // Other screens change the wallet too (funds, withdrawals, the spin), so it is read again on return.
         showWallet();
+        if (mobile != null) loadWallet();
     }
 
     private void showWallet() {
@@ -93,7 +94,7 @@ public class MainActivity extends BaseActivity {
         tvWallet.setText(getString(R.string.home_wallet, prefs.getString("wallet", "0.0")));
     }
 
-    private void loadUser() {
+    private void loadWallet() {
         FirebaseService.getInstance().fetchUserData(mobile, new FirebaseService.UserCallback() {
             @Override
             public void onUserLoaded(UserModel user) {
@@ -109,7 +110,9 @@ public class MainActivity extends BaseActivity {
                 Log.e("MainActivity", "Error fetching user data", e);
             }
         });
+    }
 
+    private void loadUser() {
         FirebaseService.getInstance().fetchAdminMobile(new FirebaseService.AdminCallback() {
             @Override
             public void onAdminLoaded(String adminMobile) {

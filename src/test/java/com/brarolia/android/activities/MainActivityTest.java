@@ -107,6 +107,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeWalletFollowsAChangeMadeWhileItWasAway() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.pause();
+        ref("users/9876543210").update("wallet", 1501.0);
+        idle();
+
+        controller.resume();
+        idle();
+        assertEquals("Wallet: 1501.0", ((TextView) controller.get().findViewById(R.id.tvWallet)).getText().toString());
+        assertEquals("1501.0", controller.get().getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
+                .getString("wallet", null));
+    }
+
+    @Test
     public void marketTapOpensItsActiveGamesInOrderAndClosedMarketIsRefused() {
         put("games/g1", "name", "Single Pana", "gameCategory", "Game Win Ratio", "order", 2L, "isActive", true);
         put("games/g2", "name", "Single Digit", "gameCategory", "Game Win Ratio", "order", 1L, "isActive", true);
