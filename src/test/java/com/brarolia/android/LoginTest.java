@@ -128,6 +128,12 @@ public class LoginTest {
             idle();
             assertEquals("+919123456789", FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
             assertEquals(SetMpinActivity.class.getName(), shadowOf(otpActivity).getNextStartedActivity().getComponent().getClassName());
+
+            // already signed in: a code for another typed number goes on with the session's own number
+            Intent other = new Intent(otp).putExtra("session_id", "s2").putExtra("phone_number", "9876543210");
+            OtpActivity again = Robolectric.buildActivity(OtpActivity.class, other).setup().get();
+            enterOtp(again, otp.getStringExtra("hanu_otp"));
+            assertEquals("+919123456789", shadowOf(again).getNextStartedActivity().getStringExtra("mobile"));
         } finally {
             gateway.stop();
         }

@@ -341,6 +341,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void fallbackToOtp() {
+        currentSessionId = null;
+        prefs.edit().putString("last_login_method", "OTP").apply();
         String phone = etPhoneNumber.getText().toString().trim();
         if (!phone.isEmpty()) {
             if (!phone.startsWith("+")) {

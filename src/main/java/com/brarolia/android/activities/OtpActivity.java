@@ -157,7 +157,7 @@ public class OtpActivity extends BaseActivity {
     private void handleSuccessfulHanuVerification() {
         FirebaseUser currentUser = FirebaseService.getInstance().getCurrentUser();
         if (currentUser != null) {
-            proceedToNextScreen(phoneNumber);
+            proceedToNextScreen(currentUser.getPhoneNumber());
         } else {
             if (sessionId != null) {
                 FirebaseService.getInstance().fetchCustomTokenForHanu(phoneNumber, sessionId, new FirebaseService.CustomTokenCallback() {
@@ -180,6 +180,8 @@ public class OtpActivity extends BaseActivity {
                     @Override
                     public void onError(Exception e) {
                         Log.e("HANU_DEBUG", "Listener error", e);
+                        btnVerify.setEnabled(true);
+                        viewDialog.hideDialog();
                     }
                 });
             } else {
