@@ -130,7 +130,8 @@ public class LuckySpinActivity extends BaseActivity {
         float sweepAngle = 360f / rewardsArray.length;
         float targetAngle = (randomIndex * sweepAngle) + (sweepAngle / 2f);
         float rotationNeeded = 270f - targetAngle;
-        float totalRotation = 3600 + rotationNeeded; // 10 full spins + correction
+        float base = luckyWheel.getRotation() - (luckyWheel.getRotation() % 360); // whole turns already made
+        float totalRotation = base + 3600 + rotationNeeded; // 10 full spins + correction
         
         luckyWheel.animate()
                 .rotation(totalRotation)
