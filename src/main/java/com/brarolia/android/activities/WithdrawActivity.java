@@ -109,7 +109,8 @@ public class WithdrawActivity extends BaseActivity {
                     return;
                 }
 
-                long amount = Long.parseLong(amountStr);
+                long amount;
+                try { amount = Long.parseLong(amountStr); } catch (NumberFormatException e) { etAmount.setError("Invalid Amount"); return; }
                 if (amount < minWithdrawAmount) {
                     showErrorDialog("Minimum Withdraw Amount must be " + minWithdrawAmount);
                     return;
