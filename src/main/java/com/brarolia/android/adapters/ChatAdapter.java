@@ -145,6 +145,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             // No Glide request is started here. The stock icon marks an image message that has no
             // usable URL.
             holder.ivMessageImage.setImageResource(android.R.drawable.ic_menu_report_image);
+            holder.cardImage.setOnClickListener(null);
         } else {
             // 2. Plain text message
             holder.tvMessage.setVisibility(View.VISIBLE);
