@@ -116,6 +116,7 @@ public class BankDetailsActivity extends BaseActivity {
                         });
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         llBankName.setVisibility(View.GONE);
                         llBranchName.setVisibility(View.GONE);
