@@ -104,6 +104,7 @@ public class BankDetailsActivity extends BaseActivity {
                         String branch = json.getString("BRANCH");
                         
                         runOnUiThread(() -> {
+                            if (!ifsc.equals(etIfsc.getText().toString().toUpperCase())) return;
                             etBankName.setText(bank);
                             etBranchName.setText(branch);
                             llBankName.setVisibility(View.VISIBLE);
