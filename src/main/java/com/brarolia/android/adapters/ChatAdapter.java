@@ -144,6 +144,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.cardImage.setVisibility(View.VISIBLE);
             // No Glide request is started here. The stock icon marks an image message that has no
             // usable URL.
+            Glide.with(holder.itemView.getContext()).clear(holder.ivMessageImage);
             holder.ivMessageImage.setImageResource(android.R.drawable.ic_menu_report_image);
             holder.cardImage.setOnClickListener(null);
         } else {
