@@ -492,6 +492,7 @@ public class WithdrawActivity extends BaseActivity {
             @Override
             public void onError(Exception e) {
                 android.util.Log.e("WithdrawActivity", "Error loading withdraw config", e);
+                Toast.makeText(WithdrawActivity.this, "Error loading withdraw config: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
