@@ -531,10 +531,10 @@ public class WithdrawActivity extends BaseActivity {
 
     /**
      * Converts a 24-hour value to 12-hour text. 0 gives 12:00 AM, 12 gives 12:00 PM, 15 gives
-     * 03:00 PM, and 24 gives 12:00 PM.
+     * 03:00 PM, and 24 gives 12:00 AM.
      */
     private String formatHour(int hour) {
-        String amPm = hour >= 12 ? "PM" : "AM";
+        String amPm = hour >= 12 && hour < 24 ? "PM" : "AM";
         int displayHour = hour % 12;
         if (displayHour == 0) displayHour = 12;
         return String.format(Locale.getDefault(), "%02d:00 %s", displayHour, amPm);
