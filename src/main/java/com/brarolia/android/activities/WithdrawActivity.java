@@ -64,8 +64,8 @@ public class WithdrawActivity extends BaseActivity {
     private boolean showPaytm = true, showGpay = true, showPhonepe = true;
 
     /**
-     * This is kept across request dialogs for the life of the activity. An empty string means no
-     * mode has been chosen yet.
+     * This is reset each time a request dialog opens. An empty string means no mode has been
+     * chosen yet.
      */
     private String selectedMode = "";
 
@@ -213,6 +213,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private void showWithdrawRequestDialog(String amount) {
+        selectedMode = "";
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_withdrawal_request);
