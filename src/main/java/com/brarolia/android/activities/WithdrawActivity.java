@@ -431,6 +431,7 @@ public class WithdrawActivity extends BaseActivity {
                 @Override
                 public void onError(Exception e) {
                     android.util.Log.e("WithdrawActivity", "Error loading user data", e);
+                    Toast.makeText(WithdrawActivity.this, "Error loading user data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
