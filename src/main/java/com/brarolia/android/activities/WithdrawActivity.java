@@ -110,7 +110,12 @@ public class WithdrawActivity extends BaseActivity {
                 }
 
                 long amount;
-                try { amount = Long.parseLong(amountStr); } catch (NumberFormatException e) { etAmount.setError("Invalid Amount"); return; }
+                try {
+                    amount = Long.parseLong(amountStr);
+                } catch (NumberFormatException e) {
+                    etAmount.setError("Invalid Amount");
+                    return;
+                }
                 if (amount < minWithdrawAmount) {
                     showErrorDialog("Minimum Withdraw Amount must be " + minWithdrawAmount);
                     return;
