@@ -64,8 +64,8 @@ public class WithdrawActivity extends BaseActivity {
     private boolean showPaytm = true, showGpay = true, showPhonepe = true;
 
     /**
-     * This is kept across request dialogs for the life of the activity. An empty string means no
-     * mode has been chosen yet.
+     * This is reset each time a request dialog opens. An empty string means no mode has been
+     * chosen yet.
      */
     private String selectedMode = "";
 
@@ -109,7 +109,13 @@ public class WithdrawActivity extends BaseActivity {
                     return;
                 }
 
-                long amount = Long.parseLong(amountStr);
+                long amount;
+                try {
+                    amount = Long.parseLong(amountStr);
+                } catch (NumberFormatException e) {
+                    etAmount.setError("Invalid Amount");
+                    return;
+                }
                 if (amount < minWithdrawAmount) {
                     showErrorDialog("Minimum Withdraw Amount must be " + minWithdrawAmount);
                     return;
@@ -212,6 +218,7 @@ public class WithdrawActivity extends BaseActivity {
     }
 
     private void showWithdrawRequestDialog(String amount) {
+        selectedMode = "";
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_withdrawal_request);
@@ -429,6 +436,7 @@ public class WithdrawActivity extends BaseActivity {
                 @Override
                 public void onError(Exception e) {
                     android.util.Log.e("WithdrawActivity", "Error loading user data", e);
+                    Toast.makeText(WithdrawActivity.this, "Error loading user data: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -491,6 +499,7 @@ public class WithdrawActivity extends BaseActivity {
             @Override
             public void onError(Exception e) {
                 android.util.Log.e("WithdrawActivity", "Error loading withdraw config", e);
+                Toast.makeText(WithdrawActivity.this, "Error loading withdraw config: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -529,10 +538,10 @@ public class WithdrawActivity extends BaseActivity {
 
     /**
      * Converts a 24-hour value to 12-hour text. 0 gives 12:00 AM, 12 gives 12:00 PM, 15 gives
-     * 03:00 PM, and 24 gives 12:00 PM.
+     * 03:00 PM, and 24 gives 12:00 AM.
      */
     private String formatHour(int hour) {
-        String amPm = hour >= 12 ? "PM" : "AM";
+        String amPm = hour >= 12 && hour < 24 ? "PM" : "AM";
         int displayHour = hour % 12;
         if (displayHour == 0) displayHour = 12;
         return String.format(Locale.getDefault(), "%02d:00 %s", displayHour, amPm);
