@@ -257,10 +257,12 @@ public class DPMotorActivity extends BaseActivity {
             return;
         }
 
-        // Calculate total points per number for validation
+        // Calculate total points per number and type for validation; each bid's own type must
+        // still be open for bets.
         Map<String, String> amountMap = new HashMap<>();
         for (BidModel bid : bidList) {
-            String ank = bid.getAnk();
+            if (!CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = bid.getAnk() + " " + bid.getType();
             int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
             amountMap.put(ank, String.valueOf(current + bid.getPoints()));
         }
@@ -275,7 +277,8 @@ public class DPMotorActivity extends BaseActivity {
         // HashMap iteration order is unspecified, so the order of betItems need not follow the
         // sorted list.
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));

@@ -217,10 +217,12 @@ public class DoublePanaBulkActivity extends BaseActivity {
             return;
         }
 
-        // Calculate total points per panna for validation
+        // Calculate total points per panna and type for validation; each bid's own type must
+        // still be open for bets.
         Map<String, String> amountMap = new HashMap<>();
         for (BidModel bid : bidList) {
-            String ank = bid.getAnk();
+            if (!CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = bid.getAnk() + " " + bid.getType();
             int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
             amountMap.put(ank, String.valueOf(current + bid.getPoints()));
         }
@@ -234,7 +236,8 @@ public class DoublePanaBulkActivity extends BaseActivity {
         // betItems follow HashMap order, not the sorted list. The summary dialog is still given
         // the unmerged bidList.
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));

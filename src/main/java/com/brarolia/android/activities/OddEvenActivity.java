@@ -195,10 +195,12 @@ public class OddEvenActivity extends BaseActivity {
             return;
         }
 
-        // Build bet amounts map for validation
+        // Build bet amounts map per number and type for validation; each bid's own type must
+        // still be open for bets.
         final Map<String, String> amountMap = new HashMap<>();
         for (BidModel bid : bidList) {
-            String ank = bid.getAnk();
+            if (!CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = bid.getAnk() + " " + bid.getType();
             int current;
             if (amountMap.containsKey(ank)) {
                 current = Integer.parseInt(amountMap.get(ank));
@@ -216,7 +218,8 @@ public class OddEvenActivity extends BaseActivity {
         // Convert to bet items
         final ArrayList<BetEngine.BetItem> betItems = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));

@@ -233,11 +233,12 @@ public class PanaFamilyActivity extends BaseActivity {
         // window.
         if (!CommonUtils.canPlaceBet(this, selectedType, openTime, closeTime, closeNextDay)) return;
 
-        // Totals are kept as strings and reparsed on each merge, so repeated panas become one bet
-        // item.
+        // Totals are kept as strings and reparsed on each merge, so repeated panas of one type
+        // become one bet item. Each bid keeps its own type, which must still be open for bets.
         java.util.Map<String, String> groupedBids = new java.util.HashMap<>();
         for (BidModel b : bidList) { 
-            String an = b.getAnk();
+            if (!CommonUtils.canPlaceBet(this, b.getType(), openTime, closeTime, closeNextDay)) return;
+            String an = b.getAnk() + " " + b.getType();
             int currentPts = groupedBids.containsKey(an) ? Integer.parseInt(groupedBids.get(an)) : 0; 
             groupedBids.put(an, String.valueOf(currentPts + b.getPoints())); 
         }
@@ -245,7 +246,7 @@ public class PanaFamilyActivity extends BaseActivity {
         if (!BetEngine.validateBetAmounts(this, groupedBids)) return;
 
         ArrayList<BetEngine.BetItem> items = new ArrayList<>();
-        for (String key : groupedBids.keySet()) items.add(new BetEngine.BetItem(key, Integer.parseInt(groupedBids.get(key))));
+        for (String key : groupedBids.keySet()) items.add(new BetEngine.BetItem(key.split(" ", 2)[0], Integer.parseInt(groupedBids.get(key)), key.split(" ", 2)[1]));
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));
 
         // The dialog is shown the ungrouped bidList, while confirming submits the grouped items.

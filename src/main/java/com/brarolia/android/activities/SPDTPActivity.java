@@ -236,11 +236,14 @@ public class SPDTPActivity extends BaseActivity {
             return;
         }
         
-        // Sums the points per panna so repeated entries become one bet. For example, 10 and 20 on
-        // "128" become "128" → "30". Values are strings because the validator takes a string map.
+        // Sums the points per panna and type so repeated entries become one bet. For example, 10
+        // and 20 on "128" open become "128 open" → "30". Values are strings because the validator
+        // takes a string map. Each bid is placed with the type it was generated with, which must
+        // still be open for bets.
         Map<String, String> amountMap = new HashMap<>();
         for (BidModel bid : bidList) {
-            String ank = bid.getAnk();
+            if (!CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = bid.getAnk() + " " + bid.getType();
             int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
             amountMap.put(ank, String.valueOf(current + bid.getPoints()));
         }
@@ -253,7 +256,8 @@ public class SPDTPActivity extends BaseActivity {
         // amounts.
         ArrayList<BetEngine.BetItem> betItems = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
         
         double walletBalance = Double.parseDouble(prefs.getString("wallet", "0.0"));

@@ -257,11 +257,13 @@ public class SPMotorActivity extends BaseActivity {
             return;
         }
         
-        // Sums the points per panna, so 10 and 20 on "123" become "123" → "30". This is where
-        // repeated motor adds are combined.
+        // Sums the points per panna and type, so 10 and 20 on "123" open become "123 open" → "30".
+        // This is where repeated motor adds are combined. Each bid keeps its own type, which must
+        // still be open for bets.
         Map<String, String> amountMap = new HashMap<>();
         for (BidModel bid : bidList) {
-            String ank = bid.getAnk();
+            if (!CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = bid.getAnk() + " " + bid.getType();
             int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
             amountMap.put(ank, String.valueOf(current + bid.getPoints()));
         }
@@ -274,7 +276,8 @@ public class SPMotorActivity extends BaseActivity {
         // amounts.
         ArrayList<BetEngine.BetItem> betItems = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
         
         double walletBalance = Double.parseDouble(prefs.getString("wallet", "0.0"));

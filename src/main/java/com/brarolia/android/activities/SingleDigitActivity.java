@@ -525,8 +525,8 @@ public class SingleDigitActivity extends BaseActivity {
             return;
         }
 
-        // Maps each number to its total points as a decimal string. This is the form BetEngine
-        // validates and placeBetsWithEngine converts.
+        // Maps each number and session ("5 open") to its total points as a decimal string. This is
+        // the form BetEngine validates and placeBetsWithEngine converts.
         Map<String, String> amountMap = new HashMap<>();
         String lowerGameName = gameName != null ? gameName.toLowerCase() : "";
 
@@ -555,8 +555,13 @@ public class SingleDigitActivity extends BaseActivity {
                         return;
                     }
                 }
-                // Repeated entries for the same number are merged. For example, "5" with 10 and
-                // "5" with 20 become "5" -> "30".
+                // Each bid's own session must still be open for bets.
+                if (!com.brarolia.android.utils.CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) {
+                    return;
+                }
+                // Repeated entries for the same number and session are merged. For example, "5"
+                // with 10 and "5" with 20, both open, become "5 open" -> "30".
+                ank = ank + " " + bid.getType();
                 int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
                 amountMap.put(ank, String.valueOf(current + bid.getPoints()));
             }
@@ -568,7 +573,7 @@ public class SingleDigitActivity extends BaseActivity {
                 EditText etPoint = allInputs.get(itemLayout);
                 String amt = etPoint.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    amountMap.put(tvDigit.getText().toString(), amt);
+                    amountMap.put(tvDigit.getText().toString() + " " + selectedType, amt);
                 }
             }
         }
@@ -578,10 +583,12 @@ public class SingleDigitActivity extends BaseActivity {
             return;
         }
 
-        // Built from the merged map, so the summary shows one row per number in HashMap order.
+        // Built from the merged map, so the summary shows one row per number and session in
+        // HashMap order.
         List<BidModel> finalBids = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            finalBids.add(new BidModel(num, Integer.parseInt(amountMap.get(num)), selectedType));
+            String[] bet = num.split(" ", 2);
+            finalBids.add(new BidModel(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));
@@ -607,7 +614,8 @@ public class SingleDigitActivity extends BaseActivity {
 
         java.util.ArrayList<com.brarolia.android.utils.BetEngine.BetItem> betItems = new java.util.ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new com.brarolia.android.utils.BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new com.brarolia.android.utils.BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         // The market date comes from the open and close times and the next-day flag, not simply

@@ -223,11 +223,13 @@ public class SinglePanaBulkActivity extends BaseActivity {
             return;
         }
 
-        // Collapses duplicate rows into one total per number. For example, two rows for "128" at
-        // 10 points become "128" -> "20". Amounts are validated on these totals.
+        // Collapses duplicate rows into one total per number and type. For example, two open rows
+        // for "128" at 10 points become "128 open" -> "20". Amounts are validated on these totals.
+        // Each row keeps its own type, which must still be open for bets.
         Map<String, String> betMap = new HashMap<>();
         for (BidModel b : bidList) {
-            String num = b.getAnk();
+            if (!com.brarolia.android.utils.CommonUtils.canPlaceBet(this, b.getType(), openTime, closeTime, closeNextDay)) return;
+            String num = b.getAnk() + " " + b.getType();
             int existing = betMap.containsKey(num) ? Integer.parseInt(betMap.get(num)) : 0;
             betMap.put(num, String.valueOf(existing + b.getPoints()));
         }
@@ -236,7 +238,8 @@ public class SinglePanaBulkActivity extends BaseActivity {
 
         ArrayList<BetEngine.BetItem> finalItems = new ArrayList<>();
         for (String num : betMap.keySet()) {
-            finalItems.add(new BetEngine.BetItem(num, Integer.parseInt(betMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            finalItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(betMap.get(num)), bet[1]));
         }
 
         // The summary dialog lists the unmerged rows. Only finalItems, the merged totals, are sent

@@ -271,11 +271,13 @@ public class TwoDigitPanaActivity extends BaseActivity {
             return;
         }
 
-        // Points are summed per pana, so two bids on "128" of 10 and 20 become one entry "128" ->
-        // "30". Values stay strings because validateBetAmounts takes this map.
+        // Points are summed per pana and type, so two open bids on "128" of 10 and 20 become one
+        // entry "128 open" -> "30". Values stay strings because validateBetAmounts takes this map.
+        // Each bid keeps the type it was added with, which must still be open for bets.
         Map<String, String> amountMap = new HashMap<>();
         for (BidModel b : bidList) {
-            String ank = b.getAnk();
+            if (!com.brarolia.android.utils.CommonUtils.canPlaceBet(this, b.getType(), openTime, closeTime, closeNextDay)) return;
+            String ank = b.getAnk() + " " + b.getType();
             int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
             amountMap.put(ank, String.valueOf(current + b.getPoints()));
         }
@@ -286,7 +288,8 @@ public class TwoDigitPanaActivity extends BaseActivity {
         // dialog itself is given bidList.
         ArrayList<BetEngine.BetItem> betItems = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         // The balance shown in the dialog is the cached preference value, not a fresh read.

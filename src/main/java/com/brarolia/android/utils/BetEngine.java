@@ -26,10 +26,17 @@ public class BetEngine {
     public static class BetItem {
         String number;
         int amount;
+        String type;
 
         public BetItem(String number, int amount) {
             this.number = number;
             this.amount = amount;
+        }
+
+        /** A bet placed with its own open/close type instead of the one the call names. */
+        public BetItem(String number, int amount, String type) {
+            this(number, amount);
+            this.type = type;
         }
     }
 
@@ -74,7 +81,8 @@ public class BetEngine {
 
     /**
      * Bids of STARLINE and JACKPOT markets go to starline_played / jackpot_played, the others to
-     * daily_played/{marketDate}/bids. playedLimit is handed on by the screens but not applied.
+     * daily_played/{marketDate}/bids. playedLimit is handed on by the screens but not applied. An
+     * item with its own type is placed with it, the others with gameType.
      */
     public static void placeMultipleBets(FirebaseFirestore db, String mobile, String adminMobile, String marketName,
             String gameName, String gameType, ArrayList<BetItem> items, String playedLimit, String marketDate,
@@ -131,7 +139,7 @@ public class BetEngine {
                 bid.put("userName", userName);
                 bid.put("market", marketName);
                 bid.put("game", gameName);
-                bid.put("gameType", gameType);
+                bid.put("gameType", item.type != null ? item.type : gameType);
                 bid.put("bet", item.number);
                 bid.put("amount", item.amount);
                 bid.put("result", "pending");
@@ -155,7 +163,7 @@ public class BetEngine {
                 txn.put("balance", balance);
                 txn.put("market", marketName);
                 txn.put("game", gameName);
-                txn.put("gameType", gameType);
+                txn.put("gameType", item.type != null ? item.type : gameType);
                 txn.put("bet", item.number);
                 txn.put("date", date);
                 txn.put("time", time);

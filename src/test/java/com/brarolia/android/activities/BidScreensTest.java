@@ -279,6 +279,52 @@ public class BidScreensTest {
         placed(main(), 2, 20);
     }
 
+    /** Picks CLOSE in the type chooser that the chip opens. */
+    void chooseClose(int chip) {
+        click(chip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCloseType).performClick();
+    }
+
+    int placedAs(String type) {
+        return get(main().whereEqualTo("gameType", type)).size();
+    }
+
+    @Test
+    public void bidsArePlacedWithTheTypeTheyShow() {
+        // bids added as OPEN, then the chooser set to CLOSE (#5)
+        open(DoublePanaBulkActivity.class, "Double Pana Bulk");
+        tapDigits("10", 0);
+        chooseClose(R.id.spinnerGameType);
+        placed(main(), 9, 90);
+        assertEquals(9, placedAs("open"));
+    }
+
+    @Test
+    public void generatedBidsKeepTheirType() {
+        // generated as OPEN, then CLOSE chosen before submitting (#10)
+        open(SPDTPActivity.class, "SP DP TP");
+        ((android.widget.CheckBox) a.findViewById(R.id.cbSP)).setChecked(true);
+        type(R.id.etDigit, "1");
+        type(R.id.etPoints, "10");
+        click(R.id.btnGenerate);
+        chooseClose(R.id.spinnerGameType);
+        placed(main(), 12, 120);
+        assertEquals(12, placedAs("open"));
+    }
+
+    @Test
+    public void singleDigitKeepsEachSession() {
+        // 5 under OPEN, then 5 and 7 under CLOSE: three bets, not 5 and 7 both as CLOSE (#12)
+        open(SingleDigitActivity.class, "Single Digit");
+        add(R.id.etAnk, "5", "10");
+        chooseClose(R.id.spinnerGameType);
+        add(R.id.etAnk, "5", "20");
+        add(R.id.etAnk, "7", "20");
+        placed(main(), 3, 50);
+        assertEquals(1, placedAs("open"));
+        assertEquals(2, placedAs("close"));
+    }
+
     @Test
     public void screenChecks() {
         // an invalid pana is refused at entry
