@@ -675,18 +675,17 @@ public class SingleDigitActivity extends BaseActivity {
             if (divider != null) divider.setVisibility(View.GONE);
         }
 
-        // selectedType is shared by both modes, though only the label of the mode that opened the
-        // dialog is updated.
+        // selectedType is shared by both modes, so both labels show it.
         btnOpen.setOnClickListener(v -> {
             selectedType = "open";
-            if (isEasy) tvSelectedType.setText("OPEN");
-            else tvSelectedTypeSpecial.setText("OPEN");
+            tvSelectedType.setText("OPEN");
+            tvSelectedTypeSpecial.setText("OPEN");
             dialog.dismiss();
         });
         dialog.findViewById(R.id.btnCloseType).setOnClickListener(v -> {
             selectedType = "close";
-            if (isEasy) tvSelectedType.setText("CLOSE");
-            else tvSelectedTypeSpecial.setText("CLOSE");
+            tvSelectedType.setText("CLOSE");
+            tvSelectedTypeSpecial.setText("CLOSE");
             dialog.dismiss();
         });
         dialog.findViewById(R.id.btnClose).setOnClickListener(v -> dialog.dismiss());

@@ -326,6 +326,16 @@ public class BidScreensTest {
     }
 
     @Test
+    public void sessionChosenInSpecialModeShowsInEasyMode() {
+        // CLOSE chosen in special mode is the session easy-mode bids get: its label says so (#16)
+        open(SingleDigitActivity.class, "Single Digit");
+        click(R.id.btnSpecialMode);
+        chooseClose(R.id.spinnerGameTypeSpecial);
+        click(R.id.btnEasyMode);
+        assertEquals("CLOSE", ((TextView) a.findViewById(R.id.tvSelectedType)).getText().toString());
+    }
+
+    @Test
     public void screenChecks() {
         // an invalid pana is refused at entry
         open(SingleDigitActivity.class, "Single Pana");
