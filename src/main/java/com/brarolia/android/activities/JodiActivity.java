@@ -215,6 +215,9 @@ public class JodiActivity extends BaseActivity {
             } else if (jodi.length() != 2) {
                 etJodi.setError("Enter 2-digit jodi");
                 hasError = true;
+            } else if (!jodiData.contains(jodi)) {
+                etJodi.setError("Invalid Jodi");
+                hasError = true;
             }
             if (pointsStr.isEmpty()) {
                 etPoints.setError("Enter points");

@@ -355,6 +355,16 @@ public class BidScreensTest {
     }
 
     @Test
+    public void redJodiTakesOnlyRedJodis() {
+        // 12 is not a red jodi: refused at entry, so only 16 is placed (#8)
+        open(JodiActivity.class, "Red Jodi");
+        add(R.id.etJodi, "12", "10");
+        assertNotNull(((TextView) a.findViewById(R.id.etJodi)).getError());
+        add(R.id.etJodi, "16", "10");
+        placed(main(), 1, 10);
+    }
+
+    @Test
     public void moreThanTheWalletIsRefused() {
         seedWallet(50);
         open(SingleDigitActivity.class, "Single Digit");
