@@ -210,7 +210,13 @@ public class DPMotorActivity extends BaseActivity {
 
         if (hasError) return;
 
-        int points = Integer.parseInt(pointsStr);
+        int points;
+        try {
+            points = Integer.parseInt(pointsStr);
+        } catch (NumberFormatException e) {
+            etPoints.setError("Invalid points");
+            return;
+        }
         int minBid = CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

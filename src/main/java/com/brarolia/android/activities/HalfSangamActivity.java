@@ -206,7 +206,13 @@ public class HalfSangamActivity extends BaseActivity {
             return;
         }
 
-        int points = Integer.parseInt(pointsStr);
+        int points;
+        try {
+            points = Integer.parseInt(pointsStr);
+        } catch (NumberFormatException e) {
+            etPoints.setError("Invalid points");
+            return;
+        }
         int minBid = CommonUtils.getMinBid();
         // The minimum bid is checked only after the format checks pass.
         if (points < minBid) {

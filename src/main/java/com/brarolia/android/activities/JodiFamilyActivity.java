@@ -136,7 +136,13 @@ public class JodiFamilyActivity extends BaseActivity {
             return;
         }
 
-        int points = Integer.parseInt(pointsStr);
+        int points;
+        try {
+            points = Integer.parseInt(pointsStr);
+        } catch (NumberFormatException e) {
+            etPoints.setError("Invalid points");
+            return;
+        }
         int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

@@ -149,7 +149,13 @@ public class OddEvenActivity extends BaseActivity {
             return;
         }
 
-        int points = Integer.parseInt(pointsStr);
+        int points;
+        try {
+            points = Integer.parseInt(pointsStr);
+        } catch (NumberFormatException e) {
+            etPoints.setError("Invalid points");
+            return;
+        }
         int minBid = CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

@@ -158,10 +158,21 @@ public class SPDTPActivity extends BaseActivity {
             return; 
         }
         
-        // The target is compared with a line value in 0 to 9, so any larger digit matches nothing
-        // and ends in the "No numbers found" toast.
-        int targetDigit = Integer.parseInt(digitStr);
-        int points = Integer.parseInt(pointsStr);
+        // The target is compared with a line value in 0 to 9, so any larger digit that fits an int
+        // matches nothing and ends in the "No numbers found" toast.
+        int targetDigit, points;
+        try {
+            targetDigit = Integer.parseInt(digitStr);
+        } catch (NumberFormatException e) {
+            etDigit.setError("Invalid digit");
+            return;
+        }
+        try {
+            points = Integer.parseInt(pointsStr);
+        } catch (NumberFormatException e) {
+            etPoints.setError("Invalid points");
+            return;
+        }
         int minBid = CommonUtils.getMinBid();
         
         if (points < minBid) { 

@@ -322,7 +322,13 @@ public class SingleDigitActivity extends BaseActivity {
             }
 
             // Points below the minimum bid are rejected before anything is added to the list.
-            int points = Integer.parseInt(pointsStr);
+            int points;
+            try {
+                points = Integer.parseInt(pointsStr);
+            } catch (NumberFormatException e) {
+                etPoints.setError("Invalid points");
+                return;
+            }
             int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
             if (points < minBid) {
                 etPoints.setError("Min points " + minBid);

@@ -355,6 +355,18 @@ public class BidScreensTest {
     }
 
     @Test
+    public void pointsTooLongForAnIntAreAFieldError() {
+        // #15: generate with such points crashed the screen
+        open(SPDTPActivity.class, "SP DP TP");
+        ((android.widget.CheckBox) a.findViewById(R.id.cbSP)).setChecked(true);
+        type(R.id.etDigit, "1");
+        type(R.id.etPoints, "99999999999");
+        click(R.id.btnGenerate);
+        assertEquals("Invalid points", ((TextView) a.findViewById(R.id.etPoints)).getError().toString());
+        assertEquals("0", ((TextView) a.findViewById(R.id.tvTotalBids)).getText().toString());
+    }
+
+    @Test
     public void redJodiTakesOnlyRedJodis() {
         // 12 is not a red jodi: refused at entry, so only 16 is placed (#8)
         open(JodiActivity.class, "Red Jodi");
