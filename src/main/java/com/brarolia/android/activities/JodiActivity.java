@@ -427,7 +427,11 @@ public class JodiActivity extends BaseActivity {
                 EditText etPoint = v.findViewById(R.id.etPoint);
                 String amt = etPoint.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    totalPoints += Integer.parseInt(amt);
+                    try {
+                        totalPoints += Integer.parseInt(amt);
+                    } catch (NumberFormatException e) {
+                        etPoint.setError("Invalid points");
+                    }
                     totalBids++;
                 }
             }

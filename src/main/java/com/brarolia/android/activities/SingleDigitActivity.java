@@ -738,7 +738,11 @@ public class SingleDigitActivity extends BaseActivity {
             for (EditText et : allInputs.values()) {
                 String amt = et.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    totalPoints += Integer.parseInt(amt);
+                    try {
+                        totalPoints += Integer.parseInt(amt);
+                    } catch (NumberFormatException e) {
+                        et.setError("Invalid points");
+                    }
                     totalBids++;
                 }
             }
