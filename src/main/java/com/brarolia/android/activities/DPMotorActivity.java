@@ -152,7 +152,7 @@ public class DPMotorActivity extends BaseActivity {
         boolean[] seen = new boolean[10];
         StringBuilder sb = new StringBuilder();
         for (char c : input.toCharArray()) {
-            if (Character.isDigit(c)) {
+            if (c >= '0' && c <= '9') {
                 int d = c - '0';
                 if (!seen[d]) {
                     seen[d] = true;

@@ -367,6 +367,14 @@ public class BidScreensTest {
     }
 
     @Test
+    public void spMotorDropsDigitsOfOtherScripts() {
+        // #11: a Devanagari five crashed the digits field's watcher
+        open(SPMotorActivity.class, "SP Motor");
+        add(R.id.etDigits, "1234\u096b", "10");
+        placed(main(), 4, 40);
+    }
+
+    @Test
     public void redJodiTakesOnlyRedJodis() {
         // 12 is not a red jodi: refused at entry, so only 16 is placed (#8)
         open(JodiActivity.class, "Red Jodi");
