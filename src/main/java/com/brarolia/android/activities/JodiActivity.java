@@ -215,6 +215,9 @@ public class JodiActivity extends BaseActivity {
             } else if (jodi.length() != 2) {
                 etJodi.setError("Enter 2-digit jodi");
                 hasError = true;
+            } else if (!jodiData.contains(jodi)) {
+                etJodi.setError("Invalid Jodi");
+                hasError = true;
             }
             if (pointsStr.isEmpty()) {
                 etPoints.setError("Enter points");
@@ -225,7 +228,13 @@ public class JodiActivity extends BaseActivity {
                 return;
             }
             
-            int points = Integer.parseInt(pointsStr);
+            int points;
+            try {
+                points = Integer.parseInt(pointsStr);
+            } catch (NumberFormatException e) {
+                etPoints.setError("Invalid points");
+                return;
+            }
             int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
             
             if (points < minBid) {
@@ -418,7 +427,11 @@ public class JodiActivity extends BaseActivity {
                 EditText etPoint = v.findViewById(R.id.etPoint);
                 String amt = etPoint.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    totalPoints += Integer.parseInt(amt);
+                    try {
+                        totalPoints += Integer.parseInt(amt);
+                    } catch (NumberFormatException e) {
+                        etPoint.setError("Invalid points");
+                    }
                     totalBids++;
                 }
             }

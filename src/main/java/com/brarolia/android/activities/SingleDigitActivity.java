@@ -322,7 +322,13 @@ public class SingleDigitActivity extends BaseActivity {
             }
 
             // Points below the minimum bid are rejected before anything is added to the list.
-            int points = Integer.parseInt(pointsStr);
+            int points;
+            try {
+                points = Integer.parseInt(pointsStr);
+            } catch (NumberFormatException e) {
+                etPoints.setError("Invalid points");
+                return;
+            }
             int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
             if (points < minBid) {
                 etPoints.setError("Min points " + minBid);
@@ -525,8 +531,8 @@ public class SingleDigitActivity extends BaseActivity {
             return;
         }
 
-        // Maps each number to its total points as a decimal string. This is the form BetEngine
-        // validates and placeBetsWithEngine converts.
+        // Maps each number and session ("5 open") to its total points as a decimal string. This is
+        // the form BetEngine validates and placeBetsWithEngine converts.
         Map<String, String> amountMap = new HashMap<>();
         String lowerGameName = gameName != null ? gameName.toLowerCase() : "";
 
@@ -555,8 +561,13 @@ public class SingleDigitActivity extends BaseActivity {
                         return;
                     }
                 }
-                // Repeated entries for the same number are merged. For example, "5" with 10 and
-                // "5" with 20 become "5" -> "30".
+                // Each bid's own session must still be open for bets.
+                if (!com.brarolia.android.utils.CommonUtils.canPlaceBet(this, bid.getType(), openTime, closeTime, closeNextDay)) {
+                    return;
+                }
+                // Repeated entries for the same number and session are merged. For example, "5"
+                // with 10 and "5" with 20, both open, become "5 open" -> "30".
+                ank = ank + " " + bid.getType();
                 int current = amountMap.containsKey(ank) ? Integer.parseInt(amountMap.get(ank)) : 0;
                 amountMap.put(ank, String.valueOf(current + bid.getPoints()));
             }
@@ -568,7 +579,7 @@ public class SingleDigitActivity extends BaseActivity {
                 EditText etPoint = allInputs.get(itemLayout);
                 String amt = etPoint.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    amountMap.put(tvDigit.getText().toString(), amt);
+                    amountMap.put(tvDigit.getText().toString() + " " + selectedType, amt);
                 }
             }
         }
@@ -578,10 +589,12 @@ public class SingleDigitActivity extends BaseActivity {
             return;
         }
 
-        // Built from the merged map, so the summary shows one row per number in HashMap order.
+        // Built from the merged map, so the summary shows one row per number and session in
+        // HashMap order.
         List<BidModel> finalBids = new ArrayList<>();
         for (String num : amountMap.keySet()) {
-            finalBids.add(new BidModel(num, Integer.parseInt(amountMap.get(num)), selectedType));
+            String[] bet = num.split(" ", 2);
+            finalBids.add(new BidModel(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         double wallet = Double.parseDouble(prefs.getString("wallet", "0.0"));
@@ -607,7 +620,8 @@ public class SingleDigitActivity extends BaseActivity {
 
         java.util.ArrayList<com.brarolia.android.utils.BetEngine.BetItem> betItems = new java.util.ArrayList<>();
         for (String num : amountMap.keySet()) {
-            betItems.add(new com.brarolia.android.utils.BetEngine.BetItem(num, Integer.parseInt(amountMap.get(num))));
+            String[] bet = num.split(" ", 2);
+            betItems.add(new com.brarolia.android.utils.BetEngine.BetItem(bet[0], Integer.parseInt(amountMap.get(num)), bet[1]));
         }
 
         // The market date comes from the open and close times and the next-day flag, not simply
@@ -667,18 +681,17 @@ public class SingleDigitActivity extends BaseActivity {
             if (divider != null) divider.setVisibility(View.GONE);
         }
 
-        // selectedType is shared by both modes, though only the label of the mode that opened the
-        // dialog is updated.
+        // selectedType is shared by both modes, so both labels show it.
         btnOpen.setOnClickListener(v -> {
             selectedType = "open";
-            if (isEasy) tvSelectedType.setText("OPEN");
-            else tvSelectedTypeSpecial.setText("OPEN");
+            tvSelectedType.setText("OPEN");
+            tvSelectedTypeSpecial.setText("OPEN");
             dialog.dismiss();
         });
         dialog.findViewById(R.id.btnCloseType).setOnClickListener(v -> {
             selectedType = "close";
-            if (isEasy) tvSelectedType.setText("CLOSE");
-            else tvSelectedTypeSpecial.setText("CLOSE");
+            tvSelectedType.setText("CLOSE");
+            tvSelectedTypeSpecial.setText("CLOSE");
             dialog.dismiss();
         });
         dialog.findViewById(R.id.btnClose).setOnClickListener(v -> dialog.dismiss());
@@ -725,7 +738,11 @@ public class SingleDigitActivity extends BaseActivity {
             for (EditText et : allInputs.values()) {
                 String amt = et.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    totalPoints += Integer.parseInt(amt);
+                    try {
+                        totalPoints += Integer.parseInt(amt);
+                    } catch (NumberFormatException e) {
+                        et.setError("Invalid points");
+                    }
                     totalBids++;
                 }
             }

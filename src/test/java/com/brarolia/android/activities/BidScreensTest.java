@@ -279,6 +279,62 @@ public class BidScreensTest {
         placed(main(), 2, 20);
     }
 
+    /** Picks CLOSE in the type chooser that the chip opens. */
+    void chooseClose(int chip) {
+        click(chip);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCloseType).performClick();
+    }
+
+    int placedAs(String type) {
+        return get(main().whereEqualTo("gameType", type)).size();
+    }
+
+    @Test
+    public void bidsArePlacedWithTheTypeTheyShow() {
+        // bids added as OPEN, then the chooser set to CLOSE (#5)
+        open(DoublePanaBulkActivity.class, "Double Pana Bulk");
+        tapDigits("10", 0);
+        chooseClose(R.id.spinnerGameType);
+        placed(main(), 9, 90);
+        assertEquals(9, placedAs("open"));
+    }
+
+    @Test
+    public void generatedBidsKeepTheirType() {
+        // generated as OPEN, then CLOSE chosen before submitting (#10)
+        open(SPDTPActivity.class, "SP DP TP");
+        ((android.widget.CheckBox) a.findViewById(R.id.cbSP)).setChecked(true);
+        type(R.id.etDigit, "1");
+        type(R.id.etPoints, "10");
+        click(R.id.btnGenerate);
+        chooseClose(R.id.spinnerGameType);
+        placed(main(), 12, 120);
+        assertEquals(12, placedAs("open"));
+    }
+
+    @Test
+    public void singleDigitKeepsEachSession() {
+        // 5 under OPEN, then 5 and 7 under CLOSE: three bets, not 5 and 7 both as CLOSE (#12)
+        open(SingleDigitActivity.class, "Single Digit");
+        add(R.id.etAnk, "5", "10");
+        chooseClose(R.id.spinnerGameType);
+        add(R.id.etAnk, "5", "20");
+        add(R.id.etAnk, "7", "20");
+        placed(main(), 3, 50);
+        assertEquals(1, placedAs("open"));
+        assertEquals(2, placedAs("close"));
+    }
+
+    @Test
+    public void sessionChosenInSpecialModeShowsInEasyMode() {
+        // CLOSE chosen in special mode is the session easy-mode bids get: its label says so (#16)
+        open(SingleDigitActivity.class, "Single Digit");
+        click(R.id.btnSpecialMode);
+        chooseClose(R.id.spinnerGameTypeSpecial);
+        click(R.id.btnEasyMode);
+        assertEquals("CLOSE", ((TextView) a.findViewById(R.id.tvSelectedType)).getText().toString());
+    }
+
     @Test
     public void screenChecks() {
         // an invalid pana is refused at entry
@@ -296,6 +352,36 @@ public class BidScreensTest {
         click(R.id.btnSubmit);
         assertTrue(alert().startsWith("Betting is closed for today"));
         assertEquals(0, get(main()).size());
+    }
+
+    @Test
+    public void pointsTooLongForAnIntAreAFieldError() {
+        // #15: generate with such points crashed the screen
+        open(SPDTPActivity.class, "SP DP TP");
+        ((android.widget.CheckBox) a.findViewById(R.id.cbSP)).setChecked(true);
+        type(R.id.etDigit, "1");
+        type(R.id.etPoints, "99999999999");
+        click(R.id.btnGenerate);
+        assertEquals("Invalid points", ((TextView) a.findViewById(R.id.etPoints)).getError().toString());
+        assertEquals("0", ((TextView) a.findViewById(R.id.tvTotalBids)).getText().toString());
+    }
+
+    @Test
+    public void spMotorDropsDigitsOfOtherScripts() {
+        // #11: a Devanagari five crashed the digits field's watcher
+        open(SPMotorActivity.class, "SP Motor");
+        add(R.id.etDigits, "1234\u096b", "10");
+        placed(main(), 4, 40);
+    }
+
+    @Test
+    public void redJodiTakesOnlyRedJodis() {
+        // 12 is not a red jodi: refused at entry, so only 16 is placed (#8)
+        open(JodiActivity.class, "Red Jodi");
+        add(R.id.etJodi, "12", "10");
+        assertNotNull(((TextView) a.findViewById(R.id.etJodi)).getError());
+        add(R.id.etJodi, "16", "10");
+        placed(main(), 1, 10);
     }
 
     @Test
