@@ -226,8 +226,9 @@ public class JackpotBidHistoryActivity extends BaseActivity {
         displayedBids.addAll(filtered);
         bidAdapter.notifyDataSetChanged();
 
-        // If filter results in tiny list but there is more data, fetch more!
-        if (displayedBids.size() < 10 && !isLastPage) {
+        // If filter results in tiny list but there is more data, fetch more, unless a fetch is
+        // already running (its page is filtered with the new sets when it arrives)
+        if (displayedBids.size() < 10 && !isLastPage && !isLoading) {
             loadBids();
         }
 

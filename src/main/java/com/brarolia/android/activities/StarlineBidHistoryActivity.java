@@ -181,8 +181,8 @@ public class StarlineBidHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the displayed list from every row fetched so far. If fewer than 10 match and pages
-     * remain, another page is requested.
+     * Rebuilds the displayed list from every row fetched so far. If fewer than 10 match, pages
+     * remain and none is loading, another page is requested.
      */
     private void applyFilters(Set<String> statuses, Set<String> slots) {
         this.selectedStatuses = statuses;
@@ -194,7 +194,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         bidAdapter.notifyDataSetChanged();
 
         // Auto-load more pages if filters reduced the list too much
-        if (displayedBids.size() < 10 && !isLastPage) {
+        if (displayedBids.size() < 10 && !isLastPage && !isLoading) {
             loadBids();
         }
 

@@ -77,6 +77,27 @@ public class StarlineBidHistoryFilterTest extends StarlineTestBase {
         for (String row : shown(rv)) assertEquals(true, row.endsWith("Best of luck"));
     }
 
+    /** Applies the win filter twice before the page it asks for arrives; returns the rows then shown. */
+    private List<String> filterTwiceWhileLoading(Class<? extends Activity> screen, String collection) {
+        for (int i = 1; i <= 11; i++) bid(collection, "b" + i, USER, "X", "09:00 AM", i == 1 ? "WIN" : "lose", i);
+        Activity a = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        for (int n = 0; n < 2; n++) {
+            a.findViewById(R.id.btnFilter).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((CheckBox) d.findViewById(R.id.cbWin)).setChecked(true);
+            d.findViewById(R.id.btnApplyFilter).performClick();
+        }
+        idle();
+        return shown(a.findViewById(R.id.rvBidHistory));
+    }
+
+    @Test
+    public void aFilterAppliedWhileAPageLoadsShowsThatPageOnce() {
+        assertEquals(1, filterTwiceWhileLoading(StarlineBidHistoryActivity.class, "starline_played").size());
+        assertEquals(1, filterTwiceWhileLoading(JackpotBidHistoryActivity.class, "jackpot_played").size());
+    }
+
     @Test
     public void jackpotFilterWithNoMatchShowsEmptyState() {
         seed("jackpot_markets/j1", "open_time_formatted", "01:00 PM");
