@@ -35,6 +35,8 @@ public class JackpotResultHistoryActivity extends BaseActivity {
     
     private Calendar selectedCalendar;
     private SimpleDateFormat displayFormat, dbFormat;
+    /** Counts result loads, so a reply from an earlier load (another date or market list) is dropped. */
+    private int resultLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,6 +159,7 @@ public class JackpotResultHistoryActivity extends BaseActivity {
         // "..." placeholder rows reserve one slot per market, in allMarkets order, so each result
         // can replace its own row by index.
         resultList.clear();
+        final int load = ++resultLoad;
         String dateStr = dbFormat.format(selectedCalendar.getTime());
 
         // 1. Initial State: Show all markets with "Loading" (...)
@@ -175,8 +178,8 @@ public class JackpotResultHistoryActivity extends BaseActivity {
             MarketModel market = allMarkets.get(i);
 
             com.brarolia.android.services.FirebaseService.getInstance().fetchJackpotMarketResult(market.getId(), dateStr, result -> {
-                // Writes only if the list still has a row at this index.
-                if (index < resultList.size()) {
+                // Writes only if this is still the latest load and the list has a row at this index.
+                if (load == resultLoad && index < resultList.size()) {
                     String timeDisplay = market.getOpen_time_formatted();
                     if (timeDisplay == null || timeDisplay.isEmpty()) {
                         timeDisplay = market.getMarket_name();

@@ -38,6 +38,8 @@ public class StarlineResultHistoryActivity extends BaseActivity {
     private SimpleDateFormat dbFormat, displayFormat;
 
     private Calendar selectedCalendar;
+    /** Counts result loads, so a reply from an earlier load (another date or market list) is dropped. */
+    private int resultLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,11 +161,12 @@ public class StarlineResultHistoryActivity extends BaseActivity {
 
     /**
      * Each market first gets a "..." placeholder, then one request each. A reply writes at its
-     * captured index, so rows keep allMarkets order whatever order replies arrive in. The size
-     * check skips replies whose index no longer exists.
+     * captured index, so rows keep allMarkets order whatever order replies arrive in. A reply
+     * belonging to an earlier load is skipped.
      */
     private void fetchResultsForDate() {
         resultList.clear();
+        final int load = ++resultLoad;
         String dateStr = dbFormat.format(selectedCalendar.getTime());
         // Initialize list with placeholder items
         for (MarketModel market : allMarkets) {
@@ -179,7 +182,7 @@ public class StarlineResultHistoryActivity extends BaseActivity {
             final int index = i;
             MarketModel market = allMarkets.get(i);
             FirebaseService.getInstance().fetchStarlineMarketResult(market.getId(), dateStr, result -> {
-                if (index < resultList.size()) {
+                if (load == resultLoad && index < resultList.size()) {
                     String displayName = market.getOpen_time_formatted();
                     if (displayName == null || displayName.isEmpty()) displayName = market.getMarket_name();
                     resultList.set(index, new MarketResultModel(displayName, result));
