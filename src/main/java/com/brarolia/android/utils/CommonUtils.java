@@ -108,10 +108,11 @@ public class CommonUtils {
     public static boolean isBettingAllowedNow() {
         TimeZone istTimeZone = TimeZone.getTimeZone("Asia/Kolkata");
         Calendar istCal = Calendar.getInstance(istTimeZone);
+        istCal.setTimeInMillis(getCurrentISTMillis());
         int currentHour = istCal.get(Calendar.HOUR_OF_DAY); // 24-hour format
 
-        // HOUR_OF_DAY is 0–23, so the default start hour of 0 always allows betting. This reads
-        // the device clock, not the synced time.
+        // HOUR_OF_DAY is 0–23, so the default start hour of 0 always allows betting. Once synced,
+        // this reads the server time, not the device clock.
         return currentHour >= bettingStartHour;
     }
 
