@@ -136,7 +136,7 @@ public class JackpotDashboardActivity extends BaseActivity {
             if (buttonView.isPressed()) {
                 FirebaseService.getInstance().updateNotificationSetting(user.getPhoneNumber(), "jackpot", isChecked, task -> {
                     // The FCM topic only changes once the setting is saved. On failure the switch
-                    // stays toggled, with no topic change and no toast.
+                    // goes back, unpressed so that nothing is written, and a toast says so.
                     if (task.isSuccessful()) {
                         // Manage FCM Topic
                         if (isChecked) {
@@ -146,6 +146,10 @@ public class JackpotDashboardActivity extends BaseActivity {
                         }
 
                         Toast.makeText(this, "Notification " + (isChecked ? "Enabled" : "Disabled"), Toast.LENGTH_SHORT).show();
+                    } else {
+                        buttonView.setPressed(false);
+                        switchNotification.setChecked(!isChecked);
+                        Toast.makeText(this, "Notification setting not saved", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

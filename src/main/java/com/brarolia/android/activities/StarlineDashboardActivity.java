@@ -143,6 +143,11 @@ public class StarlineDashboardActivity extends BaseActivity {
                             }
                             
                             Toast.makeText(StarlineDashboardActivity.this, "Notification " + (isChecked ? "Enabled" : "Disabled"), Toast.LENGTH_SHORT).show();
+                        } else {
+                            // Not saved: the switch goes back, unpressed so that nothing is written.
+                            buttonView.setPressed(false);
+                            switchNotification.setChecked(!isChecked);
+                            Toast.makeText(StarlineDashboardActivity.this, "Notification setting not saved", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
