@@ -255,10 +255,18 @@ public class BidHistoryActivity extends BaseActivity {
         CheckBox cbLoose = dialog.findViewById(R.id.cbLoose);
         CheckBox cbPending = dialog.findViewById(R.id.cbPending);
 
+        // The dialog opens on the filters in force, so applying it again keeps them
+        cbOpen.setChecked(selectedGameTypes.contains("open"));
+        cbClose.setChecked(selectedGameTypes.contains("close"));
+        cbWin.setChecked(selectedStatuses.contains("win"));
+        cbLoose.setChecked(selectedStatuses.contains("lose"));
+        cbPending.setChecked(selectedStatuses.contains("pending"));
+
         RecyclerView rvMarketFilter = dialog.findViewById(R.id.rvMarketFilter);
 
         rvMarketFilter.setLayoutManager(new LinearLayoutManager(this));
         MarketCheckboxAdapter adapter = new MarketCheckboxAdapter(marketList);
+        adapter.getSelectedMarkets().addAll(selectedMarkets);
         rvMarketFilter.setAdapter(adapter);
 
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
