@@ -271,7 +271,7 @@ public class JackpotBidHistoryActivity extends BaseActivity {
 
     /**
      * The slot list reflects marketSlots when the dialog opens. If markets have not loaded yet, it
-     * is empty. Checkboxes start unchecked on every open.
+     * is empty. Checkboxes open on the filters in force, so applying again keeps them.
      */
     private void showFilterDialog() {
         // Reuses the Starline filter layout
@@ -286,10 +286,14 @@ public class JackpotBidHistoryActivity extends BaseActivity {
         CheckBox cbWin = dialog.findViewById(R.id.cbWin);
         CheckBox cbLoose = dialog.findViewById(R.id.cbLoose);
         CheckBox cbPending = dialog.findViewById(R.id.cbPending);
+        cbWin.setChecked(selectedStatuses.contains("win"));
+        cbLoose.setChecked(selectedStatuses.contains("lose"));
+        cbPending.setChecked(selectedStatuses.contains("pending"));
 
         RecyclerView rvSlotFilter = dialog.findViewById(R.id.rvSlotFilter);
         rvSlotFilter.setLayoutManager(new LinearLayoutManager(this));
         StringCheckboxAdapter adapter = new StringCheckboxAdapter(marketSlots);
+        adapter.getSelectedItems().addAll(selectedSlots);
         rvSlotFilter.setAdapter(adapter);
 
         Button btnCancel = dialog.findViewById(R.id.btnCancel);

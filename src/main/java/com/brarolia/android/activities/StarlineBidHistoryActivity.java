@@ -270,9 +270,14 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         CheckBox cbWin = dialog.findViewById(R.id.cbWin);
         CheckBox cbLoose = dialog.findViewById(R.id.cbLoose);
         CheckBox cbPending = dialog.findViewById(R.id.cbPending);
+        // The dialog opens on the filters in force, so applying it again keeps them
+        cbWin.setChecked(selectedStatuses.contains("win"));
+        cbLoose.setChecked(selectedStatuses.contains("lose"));
+        cbPending.setChecked(selectedStatuses.contains("pending"));
         RecyclerView rvSlotFilter = dialog.findViewById(R.id.rvSlotFilter);
         rvSlotFilter.setLayoutManager(new LinearLayoutManager(this));
         StringCheckboxAdapter slotAdapter = new StringCheckboxAdapter(marketSlots);
+        slotAdapter.getSelectedItems().addAll(selectedSlots);
         rvSlotFilter.setAdapter(slotAdapter);
 
         Button btnCancel = dialog.findViewById(R.id.btnCancel);

@@ -30,11 +30,11 @@ public class StarlineBidHistoryFilterTest extends StarlineTestBase {
                 "timestamp", ts, "result", result);
     }
 
-    /** Opens the filter dialog, ticks the given boxes and slots, and applies it. */
+    /** Opens the filter dialog, taps the given boxes and slots (each tap toggles one), and applies it. */
     private static void filter(Activity a, int[] boxes, String... slots) {
         a.findViewById(R.id.btnFilter).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        for (int box : boxes) ((CheckBox) d.findViewById(box)).setChecked(true);
+        for (int box : boxes) d.findViewById(box).performClick();
         RecyclerView rv = layout(d.findViewById(R.id.rvSlotFilter));
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             CheckBox cb = (CheckBox) rv.findViewHolderForAdapterPosition(i).itemView;
@@ -71,8 +71,8 @@ public class StarlineBidHistoryFilterTest extends StarlineTestBase {
         filter(a, new int[] {R.id.cbWin}, "11:00 AM");
         assertEquals(List.of("MAIN STARLINE - 11:00 AM Congratulations", "MAIN STARLINE - 11:00 AM Congratulations"), shown(rv));
 
-        // A missing, empty or "pending" result counts as pending; a new dialog starts with no slot ticked.
-        filter(a, new int[] {R.id.cbPending});
+        // The dialog reopens on the filters in force. A missing, empty or "pending" result counts as pending.
+        filter(a, new int[] {R.id.cbWin, R.id.cbPending}, "11:00 AM");
         assertEquals(6, shown(rv).size());
         for (String row : shown(rv)) assertEquals(true, row.endsWith("Best of luck"));
     }
@@ -114,7 +114,7 @@ public class StarlineBidHistoryFilterTest extends StarlineTestBase {
         filter(a, new int[] {R.id.cbLoose, R.id.cbWin}, "10:00 AM");
         assertEquals(List.of("MAIN JACKPOT - 10:00 AM Congratulations"), shown(rv));
 
-        filter(a, new int[] {R.id.cbLoose}, "10:00 AM");
+        filter(a, new int[] {R.id.cbWin});
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.llEmptyState).getVisibility());
         assertEquals(View.GONE, rv.getVisibility());
