@@ -210,13 +210,8 @@ public class DPMotorActivity extends BaseActivity {
 
         if (hasError) return;
 
-        int points;
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

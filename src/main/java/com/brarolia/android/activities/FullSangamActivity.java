@@ -155,13 +155,8 @@ public class FullSangamActivity extends BaseActivity {
         // Every field is checked first, so all errors show at once before the method returns.
         if (hasError) return;
 
-        int points;
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

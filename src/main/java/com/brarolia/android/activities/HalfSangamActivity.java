@@ -206,13 +206,8 @@ public class HalfSangamActivity extends BaseActivity {
             return;
         }
 
-        int points;
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = CommonUtils.getMinBid();
         // The minimum bid is checked only after the format checks pass.
         if (points < minBid) {

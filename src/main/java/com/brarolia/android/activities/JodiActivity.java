@@ -228,13 +228,8 @@ public class JodiActivity extends BaseActivity {
                 return;
             }
             
-            int points;
-            try {
-                points = Integer.parseInt(pointsStr);
-            } catch (NumberFormatException e) {
-                etPoints.setError("Invalid points");
-                return;
-            }
+            Integer points = com.brarolia.android.utils.CommonUtils.parsePoints(pointsStr, etPoints);
+            if (points == null) return;
             int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
             
             if (points < minBid) {
@@ -427,11 +422,8 @@ public class JodiActivity extends BaseActivity {
                 EditText etPoint = v.findViewById(R.id.etPoint);
                 String amt = etPoint.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    try {
-                        totalPoints += Integer.parseInt(amt);
-                    } catch (NumberFormatException e) {
-                        etPoint.setError("Invalid points");
-                    }
+                    Integer points = com.brarolia.android.utils.CommonUtils.parsePoints(amt, etPoint);
+                    if (points != null) totalPoints += points;
                     totalBids++;
                 }
             }

@@ -136,13 +136,8 @@ public class JodiFamilyActivity extends BaseActivity {
             return;
         }
 
-        int points;
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

@@ -148,8 +148,8 @@ public class PanaFamilyActivity extends BaseActivity {
         // This check runs after sorting, so any ordering of a listed pana is accepted.
         if (inputDigit.length() != 3 || !GameData.getAllPatti().contains(inputDigit)) { etDigit.setError("Enter valid 3-digit Pana"); return; }
         if (pointsStr.isEmpty()) { etPoints.setError("Enter points"); return; }
-        int points;
-        try { points = Integer.parseInt(pointsStr); } catch (NumberFormatException e) { etPoints.setError("Invalid points"); return; }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = CommonUtils.getMinBid();
         if (points < minBid) { etPoints.setError("Min points " + minBid); return; }
 

@@ -160,19 +160,15 @@ public class SPDTPActivity extends BaseActivity {
         
         // The target is compared with a line value in 0 to 9, so any larger digit that fits an int
         // matches nothing and ends in the "No numbers found" toast.
-        int targetDigit, points;
+        int targetDigit;
         try {
             targetDigit = Integer.parseInt(digitStr);
         } catch (NumberFormatException e) {
             etDigit.setError("Invalid digit");
             return;
         }
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = CommonUtils.getMinBid();
         
         if (points < minBid) { 

@@ -322,13 +322,8 @@ public class SingleDigitActivity extends BaseActivity {
             }
 
             // Points below the minimum bid are rejected before anything is added to the list.
-            int points;
-            try {
-                points = Integer.parseInt(pointsStr);
-            } catch (NumberFormatException e) {
-                etPoints.setError("Invalid points");
-                return;
-            }
+            Integer points = CommonUtils.parsePoints(pointsStr, etPoints);
+            if (points == null) return;
             int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
             if (points < minBid) {
                 etPoints.setError("Min points " + minBid);
@@ -738,11 +733,8 @@ public class SingleDigitActivity extends BaseActivity {
             for (EditText et : allInputs.values()) {
                 String amt = et.getText().toString().trim();
                 if (!amt.isEmpty()) {
-                    try {
-                        totalPoints += Integer.parseInt(amt);
-                    } catch (NumberFormatException e) {
-                        et.setError("Invalid points");
-                    }
+                    Integer points = CommonUtils.parsePoints(amt, et);
+                    if (points != null) totalPoints += points;
                     totalBids++;
                 }
             }

@@ -165,8 +165,8 @@ public class SinglePanaBulkActivity extends BaseActivity {
         if (pts.isEmpty()) { etPoints.setError("Enter points"); return; }
         // Only the minimum from CommonUtils is checked here. The amount limits are applied to
         // merged totals in handleBetSubmit.
-        int points;
-        try { points = Integer.parseInt(pts); } catch (NumberFormatException e) { etPoints.setError("Invalid points"); return; }
+        Integer points = com.brarolia.android.utils.CommonUtils.parsePoints(pts, etPoints);
+        if (points == null) return;
         int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
         if (points < minBid) { etPoints.setError("Min points " + minBid); return; }
 

@@ -216,13 +216,8 @@ public class TwoDigitPanaActivity extends BaseActivity {
 
         if (hasError) return;
 
-        int points;
-        try {
-            points = Integer.parseInt(pointsStr);
-        } catch (NumberFormatException e) {
-            etPoints.setError("Invalid points");
-            return;
-        }
+        Integer points = com.brarolia.android.utils.CommonUtils.parsePoints(pointsStr, etPoints);
+        if (points == null) return;
         int minBid = com.brarolia.android.utils.CommonUtils.getMinBid();
         if (points < minBid) {
             etPoints.setError("Min points " + minBid);

@@ -105,6 +105,19 @@ public class CommonUtils {
         return bettingStartHour;
     }
 
+    /**
+     * The points typed into a bid field, or null when they do not fit an int; the field then
+     * shows "Invalid points".
+     */
+    public static Integer parsePoints(String points, android.widget.EditText field) {
+        try {
+            return Integer.parseInt(points);
+        } catch (NumberFormatException e) {
+            field.setError("Invalid points");
+            return null;
+        }
+    }
+
     public static boolean isBettingAllowedNow() {
         TimeZone istTimeZone = TimeZone.getTimeZone("Asia/Kolkata");
         Calendar istCal = Calendar.getInstance(istTimeZone);
