@@ -201,10 +201,10 @@ public class FirebaseService {
 
     private void createNewUser(String mobile, UserCallback callback) {
         // 1. Fetch registration bonus from recharge config
-        db.collection("app_config").document("recharge").get().addOnCompleteListener(task1 -> {
+        db.collection("app_config").document("recharge").get().addOnCompleteListener(rechargeTask -> {
             double fetchedBonus = 0.0;
-            if (task1.isSuccessful() && task1.getResult() != null && task1.getResult().exists()) {
-                Object b = task1.getResult().get("bonus");
+            if (rechargeTask.isSuccessful() && rechargeTask.getResult() != null && rechargeTask.getResult().exists()) {
+                Object b = rechargeTask.getResult().get("bonus");
                 if (b instanceof Number) {
                     fetchedBonus = ((Number) b).doubleValue();
                 }
