@@ -271,13 +271,13 @@ public class FirebaseService {
                         transaction.set(db.collection("users").document(mobile), newUser);
 
                         // 2. Update Admin Wallet
-                        transaction.update(adminRef, "wallet", FieldValue.increment((double) finalBonus));
+                        transaction.update(adminRef, "wallet", FieldValue.increment(finalBonus));
 
                         // 2.1 Update Global Admin Total Register Bonus
                         DocumentReference globalAdminRef = db.collection("users")
                                 .document(CommonUtils.getGlobalAdminMobile());
                         transaction.update(globalAdminRef, "total_register_bonus",
-                                FieldValue.increment((double) finalBonus));
+                                FieldValue.increment(finalBonus));
 
                         // 3. Create User Transaction Record
                         DocumentReference userTxnRef = db.collection("daily_transactions").document(date)
@@ -285,14 +285,14 @@ public class FirebaseService {
                         Map<String, Object> userTxn = new HashMap<>();
                         userTxn.put("mobile", mobile);
                         userTxn.put("userName", newUser.getName());
-                        userTxn.put("amount", (double) finalBonus);
+                        userTxn.put("amount", finalBonus);
                         userTxn.put("type", "CREDIT");
                         userTxn.put("remark", "Welcome Bonus");
                         userTxn.put("transactionMode", "WelcomeBonus");
                         userTxn.put("timestamp", ts);
                         userTxn.put("createdAt", new Timestamp(new java.util.Date(ts)));
                         userTxn.put("date", date);
-                        userTxn.put("balance", (double) finalBonus);
+                        userTxn.put("balance", finalBonus);
                         transaction.set(userTxnRef, userTxn);
 
                         return null;
