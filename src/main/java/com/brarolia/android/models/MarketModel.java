@@ -333,8 +333,7 @@ public class MarketModel {
             if (date == null) return 0L;
 
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-            long currentTimeMillis = getCurrentISTMillis();
-            now.setTimeInMillis(currentTimeMillis);
+            now.setTimeInMillis(getCurrentISTMillis());
 
             Calendar target = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
             // The parsed date falls on 1 Jan 1970 IST. Copying today's year, month and day keeps
