@@ -223,14 +223,14 @@ public class MarketModel {
      */
     private boolean isTimestampToday(Timestamp timestamp) {
         if (timestamp == null) return false;
-        Calendar cal1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-        cal1.setTimeInMillis(getCurrentISTMillis());
+        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        today.setTimeInMillis(getCurrentISTMillis());
 
-        Calendar cal2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
-        cal2.setTime(timestamp.toDate());
+        Calendar stamped = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        stamped.setTime(timestamp.toDate());
 
-        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-               cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+        return today.get(Calendar.YEAR) == stamped.get(Calendar.YEAR) &&
+               today.get(Calendar.DAY_OF_YEAR) == stamped.get(Calendar.DAY_OF_YEAR);
     }
 
     /**
