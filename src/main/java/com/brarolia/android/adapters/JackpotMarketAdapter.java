@@ -51,7 +51,7 @@ public class JackpotMarketAdapter extends RecyclerView.Adapter<JackpotMarketAdap
         int status = market.getMarketStatus();
         boolean isOpenToday = CommonUtils.isMarketOpenToday(market.getPlay_days());
         // Only status 1 or 2 counts as playable, and only on a play day.
-        boolean isPlayable = (status == 1 || status == 2) && isOpenToday;
+        boolean isPlayable = (status == MarketModel.MARKET_OPEN || status == MarketModel.MARKET_YET_TO_OPEN) && isOpenToday;
 
         // "Closed Today" marks a non-play day. "Close for today" marks a play day whose status is
         // not 1 or 2.
@@ -103,7 +103,7 @@ public class JackpotMarketAdapter extends RecyclerView.Adapter<JackpotMarketAdap
                     // open_time and close_time both carry the open time.
                     intent.putExtra("market_name", "JACKPOT " + market.getOpen_time_formatted());
                     intent.putExtra("market_id", market.getId());
-                    intent.putExtra("market_status", 1);
+                    intent.putExtra("market_status", MarketModel.MARKET_OPEN);
                     intent.putExtra("open_time", market.getOpen_time_formatted());
                     intent.putExtra("close_time", market.getOpen_time_formatted());
                     // This category filter limits the games screen to the Jackpot Win Ratio games.

@@ -76,7 +76,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.ViewHolder
             int displayStatus = market.getMarketStatus();
             // Status 1 shows close_is_running; any other value on a playable market shows
             // bet_is_running.
-            if (displayStatus == 1) {
+            if (displayStatus == MarketModel.MARKET_OPEN) {
                 holder.tvStatus.setText(R.string.close_is_running);
             } else {
                 holder.tvStatus.setText(R.string.bet_is_running);

@@ -49,7 +49,7 @@ public class StarlineMarketAdapter extends RecyclerView.Adapter<StarlineMarketAd
         int status = market.getMarketStatus();
         boolean isOpenToday = CommonUtils.isMarketOpenToday(market.getPlay_days());
         // A draw is playable only with status 1 or 2 on a play day. Any other status shows closed.
-        boolean isPlayable = (status == 1 || status == 2) && isOpenToday;
+        boolean isPlayable = (status == MarketModel.MARKET_OPEN || status == MarketModel.MARKET_YET_TO_OPEN) && isOpenToday;
         
         // Both branches set status text and colour, icon tint, button background and text colour,
         // so recycled rows carry no leftover styling.
@@ -95,7 +95,7 @@ public class StarlineMarketAdapter extends RecyclerView.Adapter<StarlineMarketAd
                     // Status is always sent as 1, and close_time repeats open_time.
                     intent.putExtra("market_name", "STARLINE " + market.getOpen_time_formatted());
                     intent.putExtra("market_id", market.getId());
-                    intent.putExtra("market_status", 1);
+                    intent.putExtra("market_status", MarketModel.MARKET_OPEN);
                     intent.putExtra("open_time", market.getOpen_time_formatted());
                     intent.putExtra("close_time", market.getOpen_time_formatted());
                     intent.putExtra("category_filter", "Starline Win Ratio");
