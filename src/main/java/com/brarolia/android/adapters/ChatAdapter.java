@@ -157,8 +157,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         }
 
         // Format timestamp
-        String time = sdf.format(new Date(msg.getTimestamp()));
-        holder.tvTime.setText(time);
+        holder.tvTime.setText(sdf.format(new Date(msg.getTimestamp())));
     }
 
     /**

@@ -75,7 +75,6 @@ public class JackpotMarketAdapter extends RecyclerView.Adapter<JackpotMarketAdap
 
         // The playable flag is fixed at bind time, while the play day is checked again at tap
         // time, since the day may change after binding.
-        final boolean playable = isPlayable;
         holder.btnPlay.setOnClickListener(v -> {
             Context context = holder.itemView.getContext();
             // The dialogs and checks need an Activity, so taps from any other context do nothing.
@@ -96,7 +95,7 @@ public class JackpotMarketAdapter extends RecyclerView.Adapter<JackpotMarketAdap
 
                 // A market on a play day whose status is not 1 or 2 passes both alerts, and the
                 // tap then does nothing.
-                if (playable) {
+                if (isPlayable) {
                     // Navigate to GamesActivity with Jackpot Win Ratio category
                     Intent intent = new Intent(activity, GamesActivity.class);
                     // The market name gets a "JACKPOT " prefix, status is always sent as 1, and

@@ -214,8 +214,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         // Locale.US keeps "." as the decimal separator, e.g. 450.00.
         holder.tvPrevBalance.setText(context.getString(R.string.currency_symbol) + String.format(Locale.US, "%.2f", prevBal));
-        String transAmountText = (isCredit ? "+ " : "- ") + transaction.getAmount() + " " + context.getString(R.string.currency_symbol);
-        holder.tvTransAmount.setText(transAmountText);
+        holder.tvTransAmount.setText((isCredit ? "+ " : "- ") + transaction.getAmount() + " " + context.getString(R.string.currency_symbol));
         holder.tvTransAmount.setTextColor(topColor);
 
         holder.tvCurrBalance.setText(context.getString(R.string.current_balance_label, String.format(Locale.US, "%.2f", currentBal)));
