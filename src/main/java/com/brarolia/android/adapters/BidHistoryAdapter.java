@@ -69,15 +69,15 @@ public class BidHistoryAdapter extends RecyclerView.Adapter<BidHistoryAdapter.Vi
         holder.tvPoints.setText(model.getAmount());
 
         // Date & Time
-        String timestamp;
+        String dateTime;
         // A timestamp of 0 or below counts as absent, and the stored date and time strings are
         // used instead. A null date prints as "null".
         if (model.getTimestamp() > 0) {
-            timestamp = sdf.format(new Date(model.getTimestamp()));
+            dateTime = sdf.format(new Date(model.getTimestamp()));
         } else {
-            timestamp = model.getDate() + " " + (model.getTime() != null ? model.getTime() : "");
+            dateTime = model.getDate() + " " + (model.getTime() != null ? model.getTime() : "");
         }
-        holder.tvTransaction.setText("Transaction: " + timestamp);
+        holder.tvTransaction.setText("Transaction: " + dateTime);
 
         // Status Logic
         String res = model.getResult();
