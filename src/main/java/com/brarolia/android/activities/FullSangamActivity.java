@@ -120,7 +120,7 @@ public class FullSangamActivity extends BaseActivity {
         if (tvDate != null) {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US);
             sdf.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
-            tvDate.setText(sdf.format(new java.util.Date(com.brarolia.android.utils.CommonUtils.getCurrentISTMillis())));
+            tvDate.setText(sdf.format(new java.util.Date(CommonUtils.getCurrentISTMillis())));
             
             // Make it non-clickable
             View dateContainer = findViewById(R.id.dateContainer);
@@ -243,7 +243,7 @@ public class FullSangamActivity extends BaseActivity {
         com.google.firebase.firestore.FirebaseFirestore db = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         String mobile = prefs.getString("mobile", "");
         String adminMobile = prefs.getString("adminMobile", "");
-        String marketDate = com.brarolia.android.utils.CommonUtils.getMarketDate(openTime, closeTime, closeNextDay);
+        String marketDate = CommonUtils.getMarketDate(openTime, closeTime, closeNextDay);
 
         BetEngine.placeMultipleBets(db, mobile, adminMobile, marketName, gameName, "full sangam", items, playedLimit, marketDate, new BetEngine.BetCallback() {
             @Override

@@ -46,15 +46,15 @@ public class FundsActivity extends BaseActivity {
         // matches none of them only shows a toast.
         view.setOnClickListener(v -> {
             if (title.equals(getString(R.string.add_fund_title))) {
-                startActivity(new Intent(this, com.brarolia.android.activities.AddFundActivity.class));
+                startActivity(new Intent(this, AddFundActivity.class));
             } else if (title.equals(getString(R.string.withdraw_fund_title))) {
-                startActivity(new Intent(this, com.brarolia.android.activities.WithdrawActivity.class));
+                startActivity(new Intent(this, WithdrawActivity.class));
             } else if (title.equals(getString(R.string.bank_detail_title))) {
-                startActivity(new Intent(this, com.brarolia.android.activities.BankDetailsActivity.class));
+                startActivity(new Intent(this, BankDetailsActivity.class));
             } else if (title.equals(getString(R.string.add_fund_history_title))) {
-                startActivity(new Intent(this, com.brarolia.android.activities.AddFundHistoryActivity.class));
+                startActivity(new Intent(this, AddFundHistoryActivity.class));
             } else if (title.equals(getString(R.string.withdraw_fund_history_title))) {
-                startActivity(new Intent(this, com.brarolia.android.activities.WithdrawFundHistoryActivity.class));
+                startActivity(new Intent(this, WithdrawFundHistoryActivity.class));
             } else {
                 Toast.makeText(this, title + " clicked", Toast.LENGTH_SHORT).show();
             }
