@@ -130,8 +130,7 @@ public class AddFundActivity extends BaseActivity {
                 } else {
                     Object optionsObj = config.get("paymentAcceptOptions");
                     if (optionsObj instanceof List) {
-                        List<String> options = (List<String>) optionsObj;
-                        showPaymentOptionsDialog(amount, options);
+                        showPaymentOptionsDialog(amount, (List<String>) optionsObj);
                     } else {
                         // No options configured: open the payment web view
                         Intent intent = new Intent(AddFundActivity.this, PaymentWebViewActivity.class);
@@ -211,8 +210,7 @@ public class AddFundActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
             if (data != null) {
-                String res = data.getStringExtra("response");
-                handleUpiResponse(res);
+                handleUpiResponse(data.getStringExtra("response"));
             } else {
                 Toast.makeText(this, "Payment cancelled", Toast.LENGTH_SHORT).show();
             }
@@ -441,8 +439,7 @@ public class AddFundActivity extends BaseActivity {
                     if (user != null) {
                         tvUserName.setText(user.getName());
                         tvUserPhone.setText(user.getMobile());
-                        String balance = "₹ " + user.getWallet();
-                        tvWalletBalanceCard.setText(balance);
+                        tvWalletBalanceCard.setText("₹ " + user.getWallet());
                         tvWalletBalanceTop.setText(String.valueOf(user.getWallet()));
 
                         if (user.getReengagement_bonus_expiry() != null && user.getReengagement_bonus_percent() != null) {

@@ -133,8 +133,7 @@ public class BidHistoryActivity extends BaseActivity {
                         allBids.addAll(bids);
 
                         // Apply current filters to the NEW batch and add to displayed list
-                        List<PlayedBidModel> newFiltered = applyFiltersLocally(bids);
-                        displayedBids.addAll(newFiltered);
+                        displayedBids.addAll(applyFiltersLocally(bids));
                         bidAdapter.notifyDataSetChanged();
 
                         if (displayedBids.isEmpty()) {
@@ -193,8 +192,7 @@ public class BidHistoryActivity extends BaseActivity {
 
         // Re-filter EVERYTHING from allBids
         displayedBids.clear();
-        List<PlayedBidModel> filtered = applyFiltersLocally(allBids);
-        displayedBids.addAll(filtered);
+        displayedBids.addAll(applyFiltersLocally(allBids));
         bidAdapter.notifyDataSetChanged();
 
         // If we have fewer than one page (10) results and not at end, fetch more.
