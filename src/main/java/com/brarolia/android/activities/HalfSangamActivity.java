@@ -115,9 +115,9 @@ public class HalfSangamActivity extends BaseActivity {
             etInput1.setHint(R.string.hint_pana);
             etInput1.setFilters(new android.text.InputFilter[] { new android.text.InputFilter.LengthFilter(3) });
 
-            android.widget.ArrayAdapter<String> daptaer1 = new android.widget.ArrayAdapter<String>(this,
+            android.widget.ArrayAdapter<String> adapter1 = new android.widget.ArrayAdapter<String>(this,
                     android.R.layout.simple_dropdown_item_1line, panaList);
-            etInput1.setAdapter(daptaer1);
+            etInput1.setAdapter(adapter1);
 
             lblInput2.setText(R.string.label_enter_close_ank);
             etInput2.setHint(R.string.hint_ank);
