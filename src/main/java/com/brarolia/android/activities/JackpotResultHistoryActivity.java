@@ -29,7 +29,7 @@ public class JackpotResultHistoryActivity extends BaseActivity {
     private TextView tvSelectedDate;
     private MarketResultAdapter adapter;
     private List<MarketResultModel> resultList = new ArrayList<>();
-    private List<MarketModel> allMarkets = new ArrayList<>();
+    private List<MarketModel> unblockedMarkets = new ArrayList<>();
     private List<MarketModel> allFetchedMarkets = new ArrayList<>();
     private List<String> blockedMarkets = new ArrayList<>();
     
@@ -132,7 +132,7 @@ public class JackpotResultHistoryActivity extends BaseActivity {
     private void filterAndRefreshResults() {
         if (allFetchedMarkets == null) return;
         
-        allMarkets = new ArrayList<>();
+        unblockedMarkets = new ArrayList<>();
         for (MarketModel m : allFetchedMarkets) {
             boolean blocked = false;
             if (blockedMarkets != null && m.getMarket_name() != null) {
@@ -143,7 +143,7 @@ public class JackpotResultHistoryActivity extends BaseActivity {
                     }
                 }
             }
-            if (!blocked) allMarkets.add(m);
+            if (!blocked) unblockedMarkets.add(m);
         }
         // Results are refetched every time filtering runs, so at startup this can happen twice:
         // once after markets load and once after the blocked list arrives.
@@ -156,14 +156,14 @@ public class JackpotResultHistoryActivity extends BaseActivity {
     }
 
     private void fetchResultsForDate() {
-        // "..." placeholder rows reserve one slot per market, in allMarkets order, so each result
+        // "..." placeholder rows reserve one slot per market, in unblockedMarkets order, so each result
         // can replace its own row by index.
         resultList.clear();
         final int load = ++resultLoad;
         String dateStr = dbFormat.format(selectedCalendar.getTime());
 
         // 1. Initial State: Show all markets with "Loading" (...)
-        for (MarketModel market : allMarkets) {
+        for (MarketModel market : unblockedMarkets) {
             String timeDisplay = market.getOpen_time_formatted();
             if (timeDisplay == null || timeDisplay.isEmpty()) {
                 timeDisplay = market.getMarket_name();
@@ -173,9 +173,9 @@ public class JackpotResultHistoryActivity extends BaseActivity {
         adapter.notifyDataSetChanged();
 
         // 2. Fetch the result for each market
-        for (int i = 0; i < allMarkets.size(); i++) {
+        for (int i = 0; i < unblockedMarkets.size(); i++) {
             final int index = i;
-            MarketModel market = allMarkets.get(i);
+            MarketModel market = unblockedMarkets.get(i);
 
             com.brarolia.android.services.FirebaseService.getInstance().fetchJackpotMarketResult(market.getId(), dateStr, result -> {
                 // Writes only if this is still the latest load and the list has a row at this index.
