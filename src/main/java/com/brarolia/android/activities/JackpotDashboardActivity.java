@@ -240,10 +240,10 @@ public class JackpotDashboardActivity extends BaseActivity {
             String mobile = user.getPhoneNumber().replace("+91", "").replace(" ", "");
             FirebaseService.getInstance().fetchUserData(mobile, false, new FirebaseService.UserCallback() {
                 @Override
-                public void onUserLoaded(com.brarolia.android.models.UserModel user) {
+                public void onUserLoaded(com.brarolia.android.models.UserModel userModel) {
                     blockedMarkets.clear();
-                    if (user != null && user.getBlockedMarket() != null) {
-                        blockedMarkets.addAll(user.getBlockedMarket());
+                    if (userModel != null && userModel.getBlockedMarket() != null) {
+                        blockedMarkets.addAll(userModel.getBlockedMarket());
                     }
                     filterAndDisplayMarkets();
                 }
