@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.GameAdapter;
 import com.brarolia.android.models.GameModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.services.FirebaseService;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class GamesActivity extends BaseActivity {
                     boolean isStarline = com.brarolia.android.utils.StarlineUtil.isStarline(marketName);
                     // On a market that is not starline and has status 1, every game whose name
                     // contains "jodi" or "sangam" is hidden.
-                    if (!isStarline && marketStatus == 1 && (name.contains("jodi") || name.contains("sangam"))) {
+                    if (!isStarline && marketStatus == MarketModel.MARKET_OPEN && (name.contains("jodi") || name.contains("sangam"))) {
                         continue;
                     }
 
