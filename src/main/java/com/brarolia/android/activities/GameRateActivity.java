@@ -90,8 +90,7 @@ public class GameRateActivity extends BaseActivity {
                 for (GameModel game : categoryGames) {
                     View itemView = inflater.inflate(R.layout.item_game_rate, container, false);
                     TextView tvRate = itemView.findViewById(R.id.tvGameRate);
-                    String rateText = game.getName() + ": " + game.getRate();
-                    tvRate.setText(rateText);
+                    tvRate.setText(game.getName() + ": " + game.getRate());
                     container.addView(itemView);
                 }
             }

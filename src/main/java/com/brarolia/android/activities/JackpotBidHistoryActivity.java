@@ -156,8 +156,7 @@ public class JackpotBidHistoryActivity extends BaseActivity {
                         allBids.addAll(bids); // Unfiltered data, used when filters change
 
                         // Apply the current filters to the newly loaded bids
-                        List<PlayedBidModel> newFiltered = applyFiltersLocally(bids);
-                        displayedBids.addAll(newFiltered);
+                        displayedBids.addAll(applyFiltersLocally(bids));
                         bidAdapter.notifyDataSetChanged();
 
                         if (displayedBids.isEmpty()) {
@@ -222,8 +221,7 @@ public class JackpotBidHistoryActivity extends BaseActivity {
 
         // Re-filter from all loaded raw data so that removed filters show bids again
         displayedBids.clear();
-        List<PlayedBidModel> filtered = applyFiltersLocally(allBids);
-        displayedBids.addAll(filtered);
+        displayedBids.addAll(applyFiltersLocally(allBids));
         bidAdapter.notifyDataSetChanged();
 
         // If filter results in tiny list but there is more data, fetch more, unless a fetch is

@@ -79,8 +79,7 @@ public class JackpotChartActivity extends BaseActivity {
 
             TextView tv = new TextView(this);
             // Format "01:00 PM" -> "01:00\nPM" by replacing spaces with newlines
-            String formattedName = name.replace(" ", "\n");
-            tv.setText(formattedName);
+            tv.setText(name.replace(" ", "\n"));
 
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(Color.WHITE);

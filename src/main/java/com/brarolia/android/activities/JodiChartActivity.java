@@ -81,8 +81,7 @@ public class JodiChartActivity extends BaseActivity {
 
         try {
             // 1. Calculate the initial offset to align the first date with the correct weekday
-            String firstDateStr = sortedDates.get(0);
-            Date firstDate = sdf.parse(firstDateStr);
+            Date firstDate = sdf.parse(sortedDates.get(0));
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
             cal.setTime(firstDate);
             
