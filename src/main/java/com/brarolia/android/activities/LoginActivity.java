@@ -50,7 +50,7 @@ public class LoginActivity extends BaseActivity {
     private ViewDialog viewDialog;
     private SharedPreferences prefs;
     private String currentSessionId;
-    private ListenerRegistration telegramListener;
+    private ListenerRegistration sessionListener;
     private AlertDialog socialLoginDialog;
     private boolean isWhatsAppEnabled = false;
     private boolean isTelegramEnabled = false;
@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void cleanupSocialLogin() {
-        if (telegramListener != null) telegramListener.remove();
+        if (sessionListener != null) sessionListener.remove();
         getSharedPreferences("UserPrefs", MODE_PRIVATE).edit()
                 .remove("pending_telegram_session")
                 .remove("pending_whatsapp_session")
@@ -400,8 +400,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void listenForWhatsAppToken() {
-        if (telegramListener != null) telegramListener.remove(); // Reuse logic
-        telegramListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
+        if (sessionListener != null) sessionListener.remove(); // Reuse logic
+        sessionListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
             @Override
             public void onTokenGenerated(String customToken) {
                 hideSocialLoginDialog();
@@ -435,8 +435,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void listenForTelegramToken() {
-        if (telegramListener != null) telegramListener.remove();
-        telegramListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
+        if (sessionListener != null) sessionListener.remove();
+        sessionListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
             @Override
             public void onTokenGenerated(String customToken) {
                 Log.d("TELEGRAM_DEBUG", "Token received! Signing in...");
@@ -592,7 +592,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (telegramListener != null) telegramListener.remove();
+        if (sessionListener != null) sessionListener.remove();
         if (viewDialog != null) viewDialog.hideDialog();
         super.onDestroy();
     }
