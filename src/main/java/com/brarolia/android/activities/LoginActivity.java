@@ -562,7 +562,7 @@ public class LoginActivity extends BaseActivity {
                 
                 if (isForgotMpin) {
                     Log.d("AUTH_DEBUG", "updateFcmAndNavigate: Forgot MPIN request, routing to Set MPIN");
-                    Intent intent = new Intent(this, com.brarolia.android.activities.SetMpinActivity.class);
+                    Intent intent = new Intent(this, SetMpinActivity.class);
                     intent.putExtra("mobile", phoneNumber);
                     intent.putExtra("existing_name", userModel.getName());
                     startActivity(intent);
