@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -313,8 +314,7 @@ public class SPDTPActivity extends BaseActivity {
         d.setContentView(R.layout.dialog_select_type);
         if (d.getWindow() != null) { 
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            d.getWindow().setLayout(-1, -2); 
+            d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
         }
         
         View btnOpen = d.findViewById(R.id.btnOpen);
