@@ -239,9 +239,9 @@ public class PanaFamilyActivity extends BaseActivity {
         java.util.Map<String, String> groupedBids = new java.util.HashMap<>();
         for (BidModel b : bidList) { 
             if (!CommonUtils.canPlaceBet(this, b.getType(), openTime, closeTime, closeNextDay)) return;
-            String an = b.getAnk() + " " + b.getType();
-            int currentPts = groupedBids.containsKey(an) ? Integer.parseInt(groupedBids.get(an)) : 0; 
-            groupedBids.put(an, String.valueOf(currentPts + b.getPoints())); 
+            String ank = b.getAnk() + " " + b.getType();
+            int currentPts = groupedBids.containsKey(ank) ? Integer.parseInt(groupedBids.get(ank)) : 0; 
+            groupedBids.put(ank, String.valueOf(currentPts + b.getPoints())); 
         }
 
         if (!BetEngine.validateBetAmounts(this, groupedBids)) return;
@@ -296,8 +296,8 @@ public class PanaFamilyActivity extends BaseActivity {
         // Hiding open when marketStatus is 1 matches the close preselection in initViews.
         if (marketStatus == 1) {
             btnOpen.setVisibility(View.GONE);
-            View viewDevider = d.findViewById(R.id.viewDivider);
-            if(viewDevider != null) viewDevider.setVisibility(View.GONE);
+            View divider = d.findViewById(R.id.viewDivider);
+            if(divider != null) divider.setVisibility(View.GONE);
         }
         btnOpen.setOnClickListener(v -> { selectedType = "open"; tvSelectedType.setText("OPEN"); d.dismiss(); });
         d.findViewById(R.id.btnCloseType).setOnClickListener(v -> { selectedType = "close"; tvSelectedType.setText("CLOSE"); d.dismiss(); });
