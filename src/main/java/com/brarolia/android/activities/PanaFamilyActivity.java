@@ -92,7 +92,7 @@ public class PanaFamilyActivity extends BaseActivity {
         tvDate = findViewById(R.id.tvDate);
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US);
         sdf.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
-        tvDate.setText(sdf.format(new java.util.Date(com.brarolia.android.utils.CommonUtils.getCurrentISTMillis())));
+        tvDate.setText(sdf.format(new java.util.Date(CommonUtils.getCurrentISTMillis())));
         etDigit = findViewById(R.id.etDigit); etPoints = findViewById(R.id.etPoints); tvSelectedType = findViewById(R.id.tvSelectedType); rvBids = findViewById(R.id.rvBids);
         
         if (marketStatus == 1) {
@@ -103,7 +103,7 @@ public class PanaFamilyActivity extends BaseActivity {
         findViewById(R.id.spinnerGameType).setOnClickListener(v -> showTypeDialog());
 
         // Setup Autocomplete
-        java.util.ArrayList<String> allPana = com.brarolia.android.utils.GameData.getAllPatti();
+        ArrayList<String> allPana = GameData.getAllPatti();
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, allPana);
         etDigit.setAdapter(adapter);
     }
