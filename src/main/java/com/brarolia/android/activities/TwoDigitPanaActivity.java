@@ -186,12 +186,10 @@ public class TwoDigitPanaActivity extends BaseActivity {
     private void setupBidsTable() {
         bidList = new ArrayList<>();
         bidAdapter = new BidAdapter(bidList, pos -> {
-            // The cast makes this List.remove(int index), removing by position rather than by
-            // value.
-            bidList.remove((int) pos);
-            bidAdapter.notifyItemRemoved((int) pos);
+            bidList.remove(pos);
+            bidAdapter.notifyItemRemoved(pos);
             // Rebinds the rows after the removed one so their positions stay current.
-            bidAdapter.notifyItemRangeChanged((int) pos, bidList.size());
+            bidAdapter.notifyItemRangeChanged(pos, bidList.size());
             updateSummary();
         });
         rvBids.setLayoutManager(new LinearLayoutManager(this));
