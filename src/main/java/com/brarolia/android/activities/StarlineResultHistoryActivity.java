@@ -31,7 +31,7 @@ public class StarlineResultHistoryActivity extends BaseActivity {
     private RecyclerView rvResults;
     private MarketResultAdapter adapter;
     private List<MarketResultModel> resultList = new ArrayList<>();
-    private List<MarketModel> allMarkets = new ArrayList<>();
+    private List<MarketModel> unblockedMarkets = new ArrayList<>();
 
     private List<MarketModel> allFetchedMarkets = new ArrayList<>();
     private List<String> blockedMarkets = new ArrayList<>();
@@ -130,13 +130,13 @@ public class StarlineResultHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Runs after either load. If markets have not arrived yet, allMarkets ends up empty and no
+     * Runs after either load. If markets have not arrived yet, unblockedMarkets ends up empty and no
      * result requests go out.
      */
     private void filterAndRefreshResults() {
         if (allFetchedMarkets == null) return;
         
-        allMarkets = new ArrayList<>();
+        unblockedMarkets = new ArrayList<>();
         for (MarketModel market : allFetchedMarkets) {
             boolean isBlocked = false;
             if (blockedMarkets != null && market.getMarket_name() != null) {
@@ -147,7 +147,7 @@ public class StarlineResultHistoryActivity extends BaseActivity {
                     }
                 }
             }
-            if (!isBlocked) allMarkets.add(market);
+            if (!isBlocked) unblockedMarkets.add(market);
         }
         
         // Refresh current date results
@@ -161,7 +161,7 @@ public class StarlineResultHistoryActivity extends BaseActivity {
 
     /**
      * Each market first gets a "..." placeholder, then one request each. A reply writes at its
-     * captured index, so rows keep allMarkets order whatever order replies arrive in. A reply
+     * captured index, so rows keep unblockedMarkets order whatever order replies arrive in. A reply
      * belonging to an earlier load is skipped.
      */
     private void fetchResultsForDate() {
@@ -169,7 +169,7 @@ public class StarlineResultHistoryActivity extends BaseActivity {
         final int load = ++resultLoad;
         String dateStr = dbFormat.format(selectedCalendar.getTime());
         // Initialize list with placeholder items
-        for (MarketModel market : allMarkets) {
+        for (MarketModel market : unblockedMarkets) {
             // The row label is the opening time, falling back to the market name when that is null
             // or empty.
             String displayName = market.getOpen_time_formatted();
@@ -178,9 +178,9 @@ public class StarlineResultHistoryActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
 
-        for (int i = 0; i < allMarkets.size(); i++) {
+        for (int i = 0; i < unblockedMarkets.size(); i++) {
             final int index = i;
-            MarketModel market = allMarkets.get(i);
+            MarketModel market = unblockedMarkets.get(i);
             FirebaseService.getInstance().fetchStarlineMarketResult(market.getId(), dateStr, result -> {
                 if (load == resultLoad && index < resultList.size()) {
                     String displayName = market.getOpen_time_formatted();
