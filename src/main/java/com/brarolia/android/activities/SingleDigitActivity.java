@@ -454,12 +454,12 @@ public class SingleDigitActivity extends BaseActivity {
                 float density = getResources().getDisplayMetrics().density;
                 int width = (int) (80 * density);
                 int height = (int) (40 * density);
-                int marginVert = (int) (24 * density);
-                int marginBot = (int) (12 * density);
+                int marginTop = (int) (24 * density);
+                int marginBottom = (int) (12 * density);
 
                 LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(width, height);
                 headerParams.gravity = Gravity.CENTER_HORIZONTAL;
-                headerParams.setMargins(0, marginVert, 0, marginBot);
+                headerParams.setMargins(0, marginTop, 0, marginBottom);
                 tvHeader.setLayoutParams(headerParams);
                 containerSpecial.addView(tvHeader);
 
