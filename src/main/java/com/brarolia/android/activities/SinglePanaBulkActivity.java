@@ -2,6 +2,7 @@ package com.brarolia.android.activities;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -171,9 +172,9 @@ public class SinglePanaBulkActivity extends BaseActivity {
         if (points < minBid) { etPoints.setError("Min points " + minBid); return; }
 
         int targetLine = Integer.parseInt(lineStr);
-        ArrayList<String> allPana = getNumbers();
+        ArrayList<String> numbers = getNumbers();
 
-        for (String p : allPana) {
+        for (String p : numbers) {
             // Example: "128" sums to 11, so it falls under digit 1.
             if (calculateLine(p) == targetLine) {
                 bidList.add(new BidModel(p, points, selectedType));
@@ -258,10 +259,10 @@ public class SinglePanaBulkActivity extends BaseActivity {
 
         com.google.firebase.firestore.FirebaseFirestore db = com.google.firebase.firestore.FirebaseFirestore.getInstance();
         String mobile = prefs.getString("mobile", "");
-        String aMobile = prefs.getString("adminMobile", "");
+        String adminMobile = prefs.getString("adminMobile", "");
         String marketDate = com.brarolia.android.utils.CommonUtils.getMarketDate(openTime, closeTime, closeNextDay);
 
-        BetEngine.placeMultipleBets(db, mobile, aMobile, marketName, gameName, selectedType, items, playedLimit, marketDate, new BetEngine.BetCallback() {
+        BetEngine.placeMultipleBets(db, mobile, adminMobile, marketName, gameName, selectedType, items, playedLimit, marketDate, new BetEngine.BetCallback() {
             @Override
             public void onSuccess(int newWallet) {
                 // The balance returned by the engine replaces the cached wallet string, stored as
@@ -296,15 +297,15 @@ public class SinglePanaBulkActivity extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select_type);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         View btnOpen = dialog.findViewById(R.id.btnOpen);
         if (marketStatus == 1) {
             btnOpen.setVisibility(View.GONE);
-            View vDiv = dialog.findViewById(R.id.viewDivider);
-            if (vDiv != null) vDiv.setVisibility(View.GONE);
+            View divider = dialog.findViewById(R.id.viewDivider);
+            if (divider != null) divider.setVisibility(View.GONE);
         }
 
         btnOpen.setOnClickListener(v -> {
