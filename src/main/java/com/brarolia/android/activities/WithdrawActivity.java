@@ -385,12 +385,12 @@ public class WithdrawActivity extends BaseActivity {
 
         progressDialog.showDialog();
         String mobile = userModel.getMobile();
-        String uName = userModel.getName();
+        String userName = userModel.getName();
         // The bank name is attached only for Bank mode. Every other mode sends an empty string.
-        String bName = mode.equalsIgnoreCase("bank") && userModel != null ? userModel.getBankName() : "";
+        String bankName = mode.equalsIgnoreCase("bank") && userModel != null ? userModel.getBankName() : "";
         
         FirebaseService.getInstance().submitWithdrawRequest(
-                mobile, uName, amount, mode, holderName, payNum, ifsc, bName,
+                mobile, userName, amount, mode, holderName, payNum, ifsc, bankName,
                 task -> {
                     progressDialog.hideDialog();
                     if (task.isSuccessful()) {
@@ -427,8 +427,7 @@ public class WithdrawActivity extends BaseActivity {
                         android.util.Log.d("WithdrawActivity", "User Loaded: " + user.getMobile() + ", Wallet: " + user.getWallet() + ", Bank: " + user.getAcNo());
                         tvUserName.setText(user.getName());
                         tvUserPhone.setText(user.getMobile());
-                        String balance = "₹ " + user.getWallet();
-                        tvWalletBalanceCard.setText(balance);
+                        tvWalletBalanceCard.setText("₹ " + user.getWallet());
                         tvWalletBalanceTop.setText(String.valueOf(user.getWallet()));
                     }
                 }
