@@ -189,8 +189,7 @@ public class StarlineBidHistoryActivity extends BaseActivity {
         this.selectedSlots = slots;
         
         displayedBids.clear();
-        List<PlayedBidModel> filtered = applyFiltersLocally(allBids);
-        displayedBids.addAll(filtered);
+        displayedBids.addAll(applyFiltersLocally(allBids));
         bidAdapter.notifyDataSetChanged();
 
         // Auto-load more pages if filters reduced the list too much

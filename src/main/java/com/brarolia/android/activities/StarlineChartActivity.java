@@ -79,8 +79,7 @@ public class StarlineChartActivity extends BaseActivity {
             if (name == null) continue;
             TextView tv = new TextView(this);
             // Replace spaces with newlines for better display
-            String formattedName = name.replace(" ", "\n");
-            tv.setText(formattedName);
+            tv.setText(name.replace(" ", "\n"));
             tv.setGravity(android.view.Gravity.CENTER);
             tv.setTextColor(Color.WHITE);
             tv.setTextSize(12);

@@ -176,8 +176,7 @@ public class StarlineDashboardActivity extends BaseActivity {
         SharedPreferences prefs = getSharedPreferences("UserPrefs", MODE_PRIVATE);
         // The balance comes from local prefs, not the server, and shows "0.0" when the key is
         // absent.
-        String wallet = prefs.getString("wallet", "0.0");
-        tvWallet.setText(wallet);
+        tvWallet.setText(prefs.getString("wallet", "0.0"));
     }
 
     private void fetchRates() {
