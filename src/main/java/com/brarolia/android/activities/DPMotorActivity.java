@@ -19,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.AlertHelper;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
@@ -109,7 +110,7 @@ public class DPMotorActivity extends BaseActivity {
         tvSelectedType = findViewById(R.id.tvSelectedType);
         rvBids = findViewById(R.id.rvBids);
 
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             selectedType = "close";
             tvSelectedType.setText("CLOSE");
         }
@@ -339,7 +340,7 @@ public class DPMotorActivity extends BaseActivity {
         View btnOpen = dialog.findViewById(R.id.btnOpen);
         // With marketStatus 1 only the close choice remains, matching the close type forced in
         // initViews.
-        if (marketStatus == 1) { // Close market
+        if (marketStatus == MarketModel.MARKET_OPEN) { // Close market
             btnOpen.setVisibility(android.view.View.GONE);
             View divider = dialog.findViewById(R.id.viewDivider);
             if (divider != null) divider.setVisibility(android.view.View.GONE);

@@ -20,6 +20,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.AlertHelper;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
@@ -106,7 +107,7 @@ public class DoublePanaBulkActivity extends BaseActivity {
         rvBids = findViewById(R.id.rvBids);
 
         // Initialize selected type from market status
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             selectedType = "close";
             tvSelectedType.setText("CLOSE");
         }
@@ -293,7 +294,7 @@ public class DoublePanaBulkActivity extends BaseActivity {
         }
         View btnOpen = dialog.findViewById(R.id.btnOpen);
         // For marketStatus 1 the open choice is hidden, leaving only close.
-        if (marketStatus == 1) { // Close market
+        if (marketStatus == MarketModel.MARKET_OPEN) { // Close market
             btnOpen.setVisibility(android.view.View.GONE);
             View divider = dialog.findViewById(R.id.viewDivider);
             if (divider != null) divider.setVisibility(android.view.View.GONE);

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.AlertHelper;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
@@ -101,7 +102,7 @@ public class OddEvenActivity extends BaseActivity {
         tvSelectedType = findViewById(R.id.tvSelectedType);
         rvBids = findViewById(R.id.rvBids);
 
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             selectedType = "close";
             tvSelectedType.setText("CLOSE");
         }
@@ -275,7 +276,7 @@ public class OddEvenActivity extends BaseActivity {
 
         View btnOpen = dialog.findViewById(R.id.btnOpen);
 
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             btnOpen.setVisibility(View.GONE);
             View divider = dialog.findViewById(R.id.viewDivider);
             if (divider != null) divider.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.AlertHelper;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
@@ -95,7 +96,7 @@ public class PanaFamilyActivity extends BaseActivity {
         tvDate.setText(sdf.format(new java.util.Date(CommonUtils.getCurrentISTMillis())));
         etDigit = findViewById(R.id.etDigit); etPoints = findViewById(R.id.etPoints); tvSelectedType = findViewById(R.id.tvSelectedType); rvBids = findViewById(R.id.rvBids);
         
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             selectedType = "close";
             tvSelectedType.setText("CLOSE");
         }
@@ -294,7 +295,7 @@ public class PanaFamilyActivity extends BaseActivity {
         if (d.getWindow() != null) { d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT); }
         View btnOpen = d.findViewById(R.id.btnOpen);
         // Hiding open when marketStatus is 1 matches the close preselection in initViews.
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             btnOpen.setVisibility(View.GONE);
             View divider = d.findViewById(R.id.viewDivider);
             if(divider != null) divider.setVisibility(View.GONE);

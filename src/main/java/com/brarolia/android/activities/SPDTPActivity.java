@@ -21,6 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.AlertHelper;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
@@ -106,7 +107,7 @@ public class SPDTPActivity extends BaseActivity {
 
         // Status 1 allows only close bets; the type dialog also hides the open button in this
         // state.
-        if (marketStatus == 1) { 
+        if (marketStatus == MarketModel.MARKET_OPEN) { 
             selectedType = "close"; 
             tvSelectedType.setText("CLOSE"); 
         }
@@ -318,7 +319,7 @@ public class SPDTPActivity extends BaseActivity {
         }
         
         View btnOpen = d.findViewById(R.id.btnOpen);
-        if (marketStatus == 1) { 
+        if (marketStatus == MarketModel.MARKET_OPEN) { 
             btnOpen.setVisibility(View.GONE); 
             View divider = d.findViewById(R.id.viewDivider); 
             if (divider != null) divider.setVisibility(View.GONE); 

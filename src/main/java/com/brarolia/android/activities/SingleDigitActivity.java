@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.CommonUtils;
 import com.brarolia.android.utils.GameData;
 import com.brarolia.android.utils.StarlineUtil;
@@ -238,7 +239,7 @@ public class SingleDigitActivity extends BaseActivity {
     private void setupEasyMode() {
 
         // Status 1 starts on CLOSE; showTypeDialog also hides the OPEN choice in that case.
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             selectedType = "close";
             tvSelectedType.setText("CLOSE");
         }
@@ -353,7 +354,7 @@ public class SingleDigitActivity extends BaseActivity {
 
     private void setupSpecialMode() {
 
-        if (tvSelectedTypeSpecial != null && marketStatus == 1) {
+        if (tvSelectedTypeSpecial != null && marketStatus == MarketModel.MARKET_OPEN) {
             tvSelectedTypeSpecial.setText("CLOSE");
         }
 
@@ -670,7 +671,7 @@ public class SingleDigitActivity extends BaseActivity {
         }
         View btnOpen = dialog.findViewById(R.id.btnOpen);
         // With status 1 only CLOSE can be picked, matching the default set in setupEasyMode.
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             btnOpen.setVisibility(View.GONE);
             View divider = dialog.findViewById(R.id.viewDivider);
             if (divider != null) divider.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.brarolia.android.R;
 import com.brarolia.android.adapters.BidAdapter;
 import com.brarolia.android.models.BidModel;
+import com.brarolia.android.models.MarketModel;
 import com.brarolia.android.utils.BetEngine;
 import com.brarolia.android.utils.BidDialogHelper;
 import com.brarolia.android.utils.GameData;
@@ -101,7 +102,7 @@ public class SinglePanaBulkActivity extends BaseActivity {
         rvBids = findViewById(R.id.rvBids);
 
         // Local Initial rules
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             // A market with status 1 accepts only close bids. showTypeDialog also hides the Open
             // option in this case.
             selectedType = "close";
@@ -302,7 +303,7 @@ public class SinglePanaBulkActivity extends BaseActivity {
         }
 
         View btnOpen = dialog.findViewById(R.id.btnOpen);
-        if (marketStatus == 1) {
+        if (marketStatus == MarketModel.MARKET_OPEN) {
             btnOpen.setVisibility(View.GONE);
             View divider = dialog.findViewById(R.id.viewDivider);
             if (divider != null) divider.setVisibility(View.GONE);
