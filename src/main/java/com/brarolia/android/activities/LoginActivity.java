@@ -401,7 +401,7 @@ public class LoginActivity extends BaseActivity {
 
     private void listenForWhatsAppToken() {
         if (sessionListener != null) sessionListener.remove(); // Reuse logic
-        sessionListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
+        sessionListener = FirebaseService.getInstance().listenToLoginSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
             @Override
             public void onTokenGenerated(String customToken) {
                 hideSocialLoginDialog();
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity {
 
     private void listenForTelegramToken() {
         if (sessionListener != null) sessionListener.remove();
-        sessionListener = FirebaseService.getInstance().listenToTelegramSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
+        sessionListener = FirebaseService.getInstance().listenToLoginSession(currentSessionId, new FirebaseService.CustomTokenCallback() {
             @Override
             public void onTokenGenerated(String customToken) {
                 Log.d("TELEGRAM_DEBUG", "Token received! Signing in...");

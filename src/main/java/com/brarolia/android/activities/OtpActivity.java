@@ -170,7 +170,7 @@ public class OtpActivity extends BaseActivity {
                 });
 
                 if (hanuListener != null) hanuListener.remove();
-                hanuListener = FirebaseService.getInstance().listenToTelegramSession(sessionId, new FirebaseService.CustomTokenCallback() {
+                hanuListener = FirebaseService.getInstance().listenToLoginSession(sessionId, new FirebaseService.CustomTokenCallback() {
                     @Override
                     public void onTokenGenerated(String customToken) {
                         if (hanuListener != null) hanuListener.remove();

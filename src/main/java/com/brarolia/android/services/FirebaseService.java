@@ -1999,7 +1999,7 @@ public class FirebaseService {
         void onError(Exception e);
     }
 
-    public com.google.firebase.firestore.ListenerRegistration listenToTelegramSession(String sessionId,
+    public com.google.firebase.firestore.ListenerRegistration listenToLoginSession(String sessionId,
             CustomTokenCallback callback) {
         return db.collection("sessions").document("login").collection("active").document(sessionId)
                 .addSnapshotListener((snapshot, e) -> {
